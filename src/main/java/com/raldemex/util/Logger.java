@@ -1,0 +1,83 @@
+package com.raldemex.util;
+
+import java.util.logging.Level;
+
+/**
+ * The project's logger, writing through java.util.logging. Levels map as debug to FINE, info to
+ * INFO, warn to WARNING, and error and fatal to SEVERE.
+ */
+public class Logger
+{
+	private final java.util.logging.Logger delegate;
+
+	private Logger(java.util.logging.Logger delegate)
+	{
+		this.delegate = delegate;
+	}
+
+	public static Logger getLogger(Class<?> owner)
+	{
+		return new Logger(java.util.logging.Logger.getLogger(owner.getName()));
+	}
+
+	public boolean debugEnabled()
+	{
+		return delegate.isLoggable(Level.FINE);
+	}
+
+	public boolean warnEnabled()
+	{
+		return delegate.isLoggable(Level.WARNING);
+	}
+
+	public void debug(String message)
+	{
+		delegate.log(Level.FINE, message);
+	}
+
+	public void debug(String message, Throwable t)
+	{
+		delegate.log(Level.FINE, message, t);
+	}
+
+	public void info(String message)
+	{
+		delegate.log(Level.INFO, message);
+	}
+
+	public void warn(String message)
+	{
+		delegate.log(Level.WARNING, message);
+	}
+
+	public void warn(String message, Throwable t)
+	{
+		delegate.log(Level.WARNING, message, t);
+	}
+
+	/**
+	 * Logs at warn level, with the stack trace only when debug is enabled.
+	 */
+	public void warnWithDebugStackTrace(String message, Throwable t)
+	{
+		if (debugEnabled())
+			warn(message, t);
+		else
+			warn(message + ": " + t);
+	}
+
+	public void error(String message)
+	{
+		delegate.log(Level.SEVERE, message);
+	}
+
+	public void error(String message, Throwable t)
+	{
+		delegate.log(Level.SEVERE, message, t);
+	}
+
+	public void fatal(String message, Throwable t)
+	{
+		delegate.log(Level.SEVERE, "FATAL: " + message, t);
+	}
+}
