@@ -1,0 +1,263 @@
+package com.raldemex.transport.rpc;
+
+import com.raldemex.message.Message;
+import com.raldemex.message.MessageReceiver_Proxy;
+import com.raldemex.message.MessageSender_Proxy;
+import com.raldemex.message.MessagingException;
+import com.raldemex.util.Logger;
+
+import java.io.IOException;
+import java.net.Socket;
+
+/**
+ * A connection that carries messages between one sender and one receiver, with the frames
+ * described in ControlConnection. Frames are written by any thread, one at a time, and read by a
+ * thread of the connection's own that hands them to its Handler.
+ */
+public class MessageConnection extends Connection implements Runnable
+{
+	public static final short MESSAGE = 1;
+	public static final short ACK = 2;
+	public static final short ERROR = 3;
+	public static final short ADD_CHANNELS = 4;
+	public static final short REMOVE_CHANNELS = 5;
+	public static final short REMOVE_ALL_CHANNELS = 6;
+	public static final short PING = 7;
+	public static final short DISCONNECT = 8;
+
+	private static final Logger logger = Logger.getLogger(MessageConnection.class);
+
+	/**
+	 * Takes the frames read from a connection. A frame that this end does not expect is a
+	 * protocol error and closes the connection.
+	 */
+	public interface Handler
+	{
+		default void onMessage(Message message, boolean requestAck) throws MessagingException
+		{
+			throw new MessagingException("Unexpected message frame");
+		}
+
+		default void onAck(long sequenceNum, boolean nack, long lowestToReplay) throws MessagingException
+		{
+			throw new MessagingException("Unexpected ack frame");
+		}
+
+		default void onError(long sequenceNum, int errorLevel, String message) throws MessagingException
+		{
+			throw new MessagingException("Unexpected error frame");
+		}
+
+		default void onChannels(short op, String[] channels) throws MessagingException
+		{
+			throw new MessagingException("Unexpected channel frame");
+		}
+
+		/** The remote end sent DISCONNECT; the connection is closed already. */
+		void onDisconnect(boolean clean, String reason);
+
+		/** The connection failed or was closed by the remote end without DISCONNECT. */
+		void onConnectionLost(String reason);
+	}
+
+	private volatile Handler handler;
+
+	/**
+	 * Client side: opens a message connection of the given kind to the host and port of con.
+	 */
+	public MessageConnection(ControlConnection con, short kind) throws MessagingException
+	{
+		super(con.getHost(), con.getPort(), kind);
+	}
+
+	/**
+	 * Server side: an accepted socket whose magic number and kind have been read from in.
+	 */
+	public MessageConnection(Socket socket, InputStream in) throws IOException
+	{
+		super(socket, in);
+	}
+
+	/**
+	 * Starts the reading thread, once the handshake is done.
+	 */
+	public void start(Handler handler)
+	{
+		this.handler = handler;
+		Thread reader = new Thread(this, "Raldemex messaging reader " + this);
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	/**
+	 * Frames are handed to the proxy registered last; null drops them.
+	 */
+	public void setReceiverProxy(MessageReceiver_Proxy proxy)
+	{
+		handler = proxy;
+	}
+
+	public void setSenderProxy(MessageSender_Proxy proxy)
+	{
+		handler = proxy;
+	}
+
+	public void run()
+	{
+		try {
+			while (!isClosed()) {
+				short type = in.getInt8();
+				switch (type) {
+				case MESSAGE: {
+					boolean requestAck = in.getBool();
+					Message message = Message.read(in);
+					Handler h = handler;
+					if (h != null)
+						h.onMessage(message, requestAck);
+					break;
+				}
+				case ACK: {
+					long sequenceNum = in.getUInt64();
+					boolean nack = in.getBool();
+					long lowestToReplay = in.getUInt64();
+					Handler h = handler;
+					if (h != null)
+						h.onAck(sequenceNum, nack, lowestToReplay);
+					break;
+				}
+				case ERROR: {
+					long sequenceNum = in.getUInt64();
+					int level = in.getInt32();
+					String message = in.getNullTerminatedStringWithLenPrefix(4);
+					Handler h = handler;
+					if (h != null)
+						h.onError(sequenceNum, level, message);
+					break;
+				}
+				case ADD_CHANNELS:
+				case REMOVE_CHANNELS:
+				case REMOVE_ALL_CHANNELS: {
+					String[] channels = type == REMOVE_ALL_CHANNELS ? new String[0] : in.getStrings();
+					Handler h = handler;
+					if (h != null)
+						h.onChannels(type, channels);
+					break;
+				}
+				case PING:
+					break;
+				case DISCONNECT: {
+					boolean clean = in.getBool();
+					String reason = in.getNullTerminatedStringWithLenPrefix(4);
+					close();
+					Handler h = handler;
+					if (h != null)
+						h.onDisconnect(clean, reason);
+					return;
+				}
+				default:
+					throw new IOException("Unknown frame type " + type);
+				}
+			}
+		} catch (IOException e) {
+			lost(e.getMessage());
+		} catch (MessagingException e) {
+			logger.warn("MessageConnection.run() - " + this + ": " + e.getMessage());
+			lost(e.getMessage());
+		}
+	}
+
+	private void lost(String reason)
+	{
+		boolean wasClosed = isClosed();
+		close();
+		Handler h = handler;
+		if (!wasClosed && h != null)
+			h.onConnectionLost("Connection lost: " + reason);
+	}
+
+	/** Writes one frame. */
+	private interface Frame
+	{
+		void write() throws IOException;
+	}
+
+	private void send(String what, Frame frame) throws MessagingException
+	{
+		synchronized (out) {
+			try {
+				if (isClosed())
+					throw new IOException("Connection closed");
+				frame.write();
+				out.flush();
+			} catch (IOException e) {
+				throw failed(what + " on " + this, e);
+			}
+		}
+	}
+
+	public void sendMessage(Message message, boolean requestAck) throws MessagingException
+	{
+		send("Sending a message", () -> {
+			out.putInt8(MESSAGE);
+			out.putBool(requestAck);
+			message.write(out, requestAck);
+		});
+	}
+
+	public void sendAck(long sequenceNum, boolean nack, long lowestToReplay) throws MessagingException
+	{
+		send("Sending an ack", () -> {
+			out.putInt8(ACK);
+			out.putUInt64(sequenceNum);
+			out.putBool(nack);
+			out.putUInt64(lowestToReplay);
+		});
+	}
+
+	public void sendError(long sequenceNum, int errorLevel, String message) throws MessagingException
+	{
+		send("Sending an error", () -> {
+			out.putInt8(ERROR);
+			out.putUInt64(sequenceNum);
+			out.putInt32(errorLevel);
+			out.putNullTerminatedStringWithLenPrefix(4, message);
+		});
+	}
+
+	/**
+	 * Sends ADD_CHANNELS, REMOVE_CHANNELS or REMOVE_ALL_CHANNELS (whose channels are ignored).
+	 */
+	public void sendChannels(short op, String[] channels) throws MessagingException
+	{
+		send("Sending channels", () -> {
+			out.putInt8(op);
+			if (op != REMOVE_ALL_CHANNELS)
+				out.putStrings(channels);
+		});
+	}
+
+	public void ping() throws MessagingException
+	{
+		send("Pinging", () -> out.putInt8(PING));
+	}
+
+	/**
+	 * Tells the remote end, if it can still be told, and closes the connection.
+	 */
+	public void disconnect(boolean clean, String reason)
+	{
+		synchronized (out) {
+			try {
+				if (!isClosed()) {
+					out.putInt8(DISCONNECT);
+					out.putBool(clean);
+					out.putNullTerminatedStringWithLenPrefix(4, reason);
+					out.flush();
+				}
+			} catch (IOException e) {
+				logger.debug("MessageConnection.disconnect() - " + this + ": " + e.getMessage());
+			}
+			close();
+		}
+	}
+}
