@@ -1,0 +1,7 @@
+package com.raldemex.engine;
+
+/**
+ * Information about a named event type in the engine.
+ */
+public interface NamedEventTypeInfo extends NameInfo {
+}
