@@ -40,10 +40,11 @@ public class EngineClientBean extends PingBean implements EngineClientInterface 
 
 	private volatile boolean allConsumersConnected = false;
 
-	// guards backgroundConnectThread and disposed, so connectInBackground() never waits for the bean's lock
+	// guards backgroundConnectThread, so connectInBackground() never waits for the bean's lock
 	private final Object backgroundLock = new Object();
 	private BackgroundConnectThread backgroundConnectThread = null;
-	private boolean disposed = false;
+	// set by dispose(); no background connection is attempted afterwards
+	private volatile boolean disposed = false;
 
 	/**
 	 * Follows beanConnected: connects the consumers when it becomes true, disconnects them when
@@ -89,7 +90,7 @@ public class EngineClientBean extends PingBean implements EngineClientInterface 
 	protected synchronized void connect() throws CompoundException {
 		if (pingableClient != null) {
 			logger.warn("EngineClientBean.connect() - Already connected.  Throwing exception.");
-			throw new CompoundException("Must explicitly disconnect exisiting connection before attempting to reconnect.");
+			throw new CompoundException("Must explicitly disconnect the existing connection before attempting to reconnect.");
 		}
 		logger.debug("EngineClientBean.connect() - connecting to the engine at " + host + ":" + port + "...");
 		engineManagement = EngineManagementFactory.connectToEngine(host, port, processName);
@@ -326,15 +327,22 @@ public class EngineClientBean extends PingBean implements EngineClientInterface 
 					}
 				}
 				try {
-					connectNow();
-					continue;
+					// disposed is read under the bean's lock, so dispose() cannot disconnect
+					// between this check and the connection
+					synchronized (EngineClientBean.this) {
+						if (!disposed) {
+							connectNow();
+						}
+					}
 				} catch (CompoundException ce) {
 					logger.info("EngineClientBean$BackgroundConnectThread.run() - Connection attempt failed, will retry: " + ce.getMessage());
 				}
-				try {
-					sleep(RECONNECT_DELAY_MILLIS);
-				} catch (InterruptedException e) {
-					// Awoken early (by dispose())
+				if (!disposed && !(isBeanConnected() && allConsumersConnected)) {
+					try {
+						sleep(RECONNECT_DELAY_MILLIS);
+					} catch (InterruptedException e) {
+						// Awoken early (by dispose())
+					}
 				}
 			}
 		}
