@@ -160,11 +160,13 @@ public class MessageReceiver_Proxy implements MessageReceiverRemoteInterface, Me
 	}
 
 	/**
-	 * Disconnects from the remote receiver, telling it and the sender callback.
+	 * Disconnects from the remote receiver, telling it and the sender callback; nothing when
+	 * the connection has closed already.
 	 */
 	public void disconnect() throws MessagingException
 	{
-		MessageSenderImpl.disconnectReceiver(remoteIds, connectionId, true, "Disconnected by the sender");
+		if (!messageConnection.isClosed())
+			MessageSenderImpl.disconnectReceiver(remoteIds, connectionId, true, "Disconnected by the sender");
 	}
 
 	/**

@@ -191,11 +191,13 @@ public class MessageSender_Proxy implements MessageSenderRemoteInterface, Messag
 	}
 
 	/**
-	 * Disconnects from the remote sender, telling it and the receiver callback.
+	 * Disconnects from the remote sender, telling it and the receiver callback; nothing when
+	 * the connection has closed already.
 	 */
 	public void disconnect() throws MessagingException
 	{
-		MessageReceiverImpl.disconnectSender(senderPhysicalId, connectionId, true, "Disconnected by the receiver");
+		if (!messageConnection.isClosed())
+			MessageReceiverImpl.disconnectSender(senderPhysicalId, connectionId, true, "Disconnected by the receiver");
 	}
 
 	/**

@@ -32,27 +32,27 @@ public class Logger
 
 	public void debug(String message)
 	{
-		delegate.log(Level.FINE, message);
+		delegate.logp(Level.FINE, delegate.getName(), null, message);
 	}
 
 	public void debug(String message, Throwable t)
 	{
-		delegate.log(Level.FINE, message, t);
+		delegate.logp(Level.FINE, delegate.getName(), null, message, t);
 	}
 
 	public void info(String message)
 	{
-		delegate.log(Level.INFO, message);
+		delegate.logp(Level.INFO, delegate.getName(), null, message);
 	}
 
 	public void warn(String message)
 	{
-		delegate.log(Level.WARNING, message);
+		delegate.logp(Level.WARNING, delegate.getName(), null, message);
 	}
 
 	public void warn(String message, Throwable t)
 	{
-		delegate.log(Level.WARNING, message, t);
+		delegate.logp(Level.WARNING, delegate.getName(), null, message, t);
 	}
 
 	/**
@@ -68,16 +68,16 @@ public class Logger
 
 	public void error(String message)
 	{
-		delegate.log(Level.SEVERE, message);
+		delegate.logp(Level.SEVERE, delegate.getName(), null, message);
 	}
 
 	public void error(String message, Throwable t)
 	{
-		delegate.log(Level.SEVERE, message, t);
+		delegate.logp(Level.SEVERE, delegate.getName(), null, message, t);
 	}
 
 	public void fatal(String message, Throwable t)
 	{
-		delegate.log(Level.SEVERE, "FATAL: " + message, t);
+		delegate.logp(Level.SEVERE, delegate.getName(), null, "FATAL: " + message, t);
 	}
 }

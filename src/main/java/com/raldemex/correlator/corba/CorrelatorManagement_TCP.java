@@ -1573,7 +1573,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 
 
     /**
-     * m_version is never assigned here, so this returns null.
+     * The component version that the engine reported when connect() last ran.
      */
     public String getEngineVersion() throws EngineException
     {
@@ -1786,6 +1786,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
         {
 			 m_genericComponentManagement = new GenericComponentManagementClient(new HTTPClientConnector(m_host, m_port.intValue()));
              m_genericComponentManagement.ping();
+             m_version = m_genericComponentManagement.getComponentVersion();
         } 
 		catch (GenericComponentManagementException e) 
 		{
