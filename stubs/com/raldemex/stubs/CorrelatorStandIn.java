@@ -19,6 +19,7 @@ import com.raldemex.message.EventSeq;
 import com.raldemex.message.InjectFragment;
 import com.raldemex.message.Message;
 import com.raldemex.message.MessagingException;
+import com.raldemex.services.scenario.internal.ScenarioService;
 import com.raldemex.transport.rpc.Connection;
 import com.raldemex.transport.rpc.ControlConnection;
 import com.raldemex.transport.rpc.InputStream;
@@ -52,7 +53,8 @@ import java.util.regex.PatternSyntaxException;
 
 /**
  * The correlator stand-in: {@code java -cp target/classes:target/test-classes
- * com.raldemex.stubs.CorrelatorStandIn -p 15903} listens on localhost (port 0 picks a free one).
+ * com.raldemex.stubs.CorrelatorStandIn -p 15903 [-N name] [-s scenario]...} listens on localhost
+ * (port 0 picks a free one) and serves the scenario definitions given with -s.
  */
 public class CorrelatorStandIn
 {
@@ -63,6 +65,7 @@ public class CorrelatorStandIn
 	final long started = System.currentTimeMillis();
 	final String name;
 	private final StandInHttp http = new StandInHttp(this);
+	private final StandInScenarios scenarios;
 	private long nextLogicalId = 2;
 	private volatile boolean stopped;
 
@@ -80,9 +83,13 @@ public class CorrelatorStandIn
 	final List<Outbound> receivers = new CopyOnWriteArrayList<Outbound>();
 	private final Set<Connection> controls = new HashSet<Connection>();
 
-	public CorrelatorStandIn(int port, String name) throws IOException
+	/**
+	 * @param scenarios the scenario definitions it serves, in the form StandInScenarios describes
+	 */
+	public CorrelatorStandIn(int port, String name, String... scenarios) throws IOException
 	{
 		this.name = name;
+		this.scenarios = new StandInScenarios(scenarios);
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread acceptor = new Thread(this::accept, "Correlator stand-in on port " + getPort());
 		acceptor.setDaemon(true);
@@ -128,13 +135,16 @@ public class CorrelatorStandIn
 	{
 		int port = 15903;
 		String name = "correlator";
+		List<String> scenarios = new ArrayList<String>();
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			if (args[i].equals("-p"))
 				port = Integer.parseInt(args[i + 1]);
 			else if (args[i].equals("-N"))
 				name = args[i + 1];
+			else if (args[i].equals("-s"))
+				scenarios.add(args[i + 1]);
 		}
-		CorrelatorStandIn standIn = new CorrelatorStandIn(port, name);
+		CorrelatorStandIn standIn = new CorrelatorStandIn(port, name, scenarios.toArray(new String[0]));
 		System.out.println("Correlator stand-in " + name + " listening on localhost:" + standIn.getPort());
 		synchronized (standIn) {
 			while (!standIn.stopped)
@@ -408,6 +418,18 @@ public class CorrelatorStandIn
 				eventsReceived += message.getEventSeq().getNumber();
 			}
 			route(message.getEventSeq());
+			EventSeq events = message.getEventSeq(), notifications = new EventSeq(0);
+			for (int i = 0; i < events.number; i++) {
+				if (!events.events[i].getChannel().equals(ScenarioService.REQUEST_CHANNEL))
+					continue;
+				try {
+					for (String text : scenarios.handle(events.events[i].getEvent()))
+						notifications.appendEventMessage(new EventMessage(text, ScenarioService.NOTIFICATION_CHANNEL));
+				} catch (RuntimeException e) {
+					// not a scenario request: it was routed like any event
+				}
+			}
+			route(notifications);
 			return null;
 		}
 		synchronized (this) {

@@ -1,6 +1,7 @@
 package com.raldemex.services.scenario;
 
 import java.beans.PropertyChangeListener;
+import java.util.Map;
 
 /**
  * An instance of a scenario definition: its id, owner, state and input and output values.
@@ -49,6 +50,15 @@ public interface IScenarioInstance
 	 * @param listener the listener to remove
 	 */
 	public void removeListener(PropertyChangeListener listener);
+
+	/**
+	 * Edits the inputs of this instance; inputs not given keep their values.
+	 * 
+	 * @param inputParameters the new input values keyed by name
+	 * @throws InvalidInputParameterException if the values are invalid or the edit is refused
+	 * @throws IllegalCallingThreadException if called from the thread that delivers the events
+	 */
+	public void edit(Map<String, Object> inputParameters) throws InvalidInputParameterException, IllegalCallingThreadException;
 
 	/**
 	 * Deletes this instance from its scenario definition.
