@@ -1,6 +1,7 @@
 package com.raldemex.services.scenario.gui;
 
 import com.raldemex.services.scenario.IScenarioInstance;
+import com.raldemex.services.scenario.InvalidInputParameterException;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
@@ -8,6 +9,9 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -19,7 +23,8 @@ import javax.swing.UIManager;
 
 /**
  * Modal dialog showing the input parameters of a scenario instance, with their current values in
- * text fields for editing. OK and Cancel both close it.
+ * text fields for editing. OK applies the edit and closes it, or shows why the edit was refused;
+ * Cancel closes it.
  */
 public class CreateEditDialog
 	extends JDialog
@@ -28,6 +33,17 @@ public class CreateEditDialog
 	 * Panel holding one row per input parameter: its name and a text field with its value.
 	 */
 	private final JPanel parametersPanel = new JPanel(new GridBagLayout());
+
+	/**
+	 * The text field of each input parameter, and the instance being edited.
+	 */
+	private final Map<String, JTextField> fields = new LinkedHashMap<String, JTextField>();
+	private IScenarioInstance instance;
+
+	/**
+	 * Shows why the last edit was refused.
+	 */
+	private final JLabel errorLabel = new JLabel(" ");
 
 	/**
 	 * Constructs the dialog.
@@ -45,11 +61,18 @@ public class CreateEditDialog
 					}
 				};
 		JButton okButton = new JButton(UIManager.getString("OptionPane.okButtonText"));
-		okButton.addActionListener(closeListener);
+		okButton.addActionListener(new ActionListener()
+				{
+					public void actionPerformed(ActionEvent e)
+					{
+						applyEdit();
+					}
+				});
 		JButton cancelButton = new JButton(UIManager.getString("OptionPane.cancelButtonText"));
 		cancelButton.addActionListener(closeListener);
 
 		JPanel buttonsPanel = new JPanel();
+		buttonsPanel.add(errorLabel);
 		buttonsPanel.add(okButton);
 		buttonsPanel.add(cancelButton);
 
@@ -66,6 +89,9 @@ public class CreateEditDialog
 	 */
 	public void initialize(IScenarioInstance instance)
 	{
+		this.instance = instance;
+		fields.clear();
+		errorLabel.setText(" ");
 		parametersPanel.removeAll();
 		setTitle(instance.getScenarioDefinition().getDisplayName() + " - " + instance.getId());
 
@@ -81,6 +107,7 @@ public class CreateEditDialog
 										new Insets(5,5,0,5), 0,0));
 			Object value = instance.getValue(name);
 			JTextField field = new JTextField(value == null ? "" : String.valueOf(value), 20);
+			fields.put(name, field);
 			parametersPanel.add(field,
 					new GridBagConstraints(1,i, 1,1, 1.0,0.0,
 										GridBagConstraints.CENTER,
@@ -90,5 +117,25 @@ public class CreateEditDialog
 		}
 		pack();
 		setLocationRelativeTo(getOwner());
+	}
+
+	/**
+	 * Edits the instance with the texts of the fields; the instance checks them against its
+	 * definition.
+	 */
+	private void applyEdit()
+	{
+		Map<String, Object> inputs = new HashMap<String, Object>();
+		for (Map.Entry<String, JTextField> field : fields.entrySet())
+			inputs.put(field.getKey(), field.getValue().getText());
+		try
+		{
+			instance.edit(inputs);
+			setVisible(false);
+		}
+		catch (InvalidInputParameterException | RuntimeException e)
+		{
+			errorLabel.setText(e.getMessage());
+		}
 	}
 }

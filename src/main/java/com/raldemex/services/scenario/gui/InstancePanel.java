@@ -266,6 +266,9 @@ public class InstancePanel
                 synchronized (InstancePanel.this) {
                     // update the text label for the new instance state
                     final IScenarioInstance instance = (IScenarioInstance) evt.getNewValue();
+                    // The definition reports every instance's state; only the shown one's counts.
+                    if (instance != InstancePanel.this.instance)
+                        return;
                     // Any state other than ENDED or FAILED is shown in green. Edit is then enabled
                     // unless the definition is read-only.
                     if (instance.getState() != InstanceStateEnum.ENDED_STATE && instance.getState() != InstanceStateEnum.FAILED_STATE) {
