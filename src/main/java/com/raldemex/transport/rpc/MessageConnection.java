@@ -53,6 +53,11 @@ public class MessageConnection extends Connection implements Runnable
 			throw new MessagingException("Unexpected channel frame");
 		}
 
+		/** The remote end pinged; nothing is answered. */
+		default void onPing()
+		{
+		}
+
 		/** The remote end sent DISCONNECT; the connection is closed already. */
 		void onDisconnect(boolean clean, String reason);
 
@@ -143,8 +148,12 @@ public class MessageConnection extends Connection implements Runnable
 						h.onChannels(type, channels);
 					break;
 				}
-				case PING:
+				case PING: {
+					Handler h = handler;
+					if (h != null)
+						h.onPing();
 					break;
+				}
 				case DISCONNECT: {
 					boolean clean = in.getBool();
 					String reason = in.getNullTerminatedStringWithLenPrefix(4);
