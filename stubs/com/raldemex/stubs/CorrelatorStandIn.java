@@ -371,12 +371,16 @@ public class CorrelatorStandIn
 			in.getBool(); // faultTolerant
 			in.getBool(); // needsReplay
 			in.getUInt64(); // replay timestamp
+			// Listed before the client hears that it is connected, so that routing waits for
+			// the channels it sends next.
 			OutputStream out = connection.getOutput();
-			accept(out);
-			out.putBool(false); // faultTolerant
-			out.flush();
-			handled();
-			receivers.add(this);
+			synchronized (out) {
+				accept(out);
+				out.putBool(false); // faultTolerant
+				handled();
+				receivers.add(this);
+				out.flush();
+			}
 			connection.start(this);
 		}
 

@@ -161,7 +161,8 @@ public class ScenarioServiceTest
 		List<Object> refused = Collections.synchronizedList(new ArrayList<Object>());
 		alarm.addListener(IScenarioDefinition.PROPERTY_INSTANCE_ADDED, e -> {
 			try {
-				alarm.createInstance("9");
+				if (((IScenarioInstance) e.getNewValue()).getId() == 3)
+					alarm.createInstance("9");
 			} catch (IllegalCallingThreadException | InvalidInputParameterException x) {
 				refused.add(x.getClass().getSimpleName());
 			}
