@@ -8,41 +8,30 @@ import com.raldemex.transport.rpc.OutputStream;
 import com.raldemex.util.Logger;
 
 import java.io.IOException;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The local proxy, on the sender side, of a remote receiver: messages sent to it go over its
  * message connection, and the receiver's acks and errors come back to the sender callback.
  */
-public class MessageReceiver_Proxy implements MessageReceiverRemoteInterface, MessageConnection.Handler
+public class MessageReceiver_Proxy extends MessageProxy implements MessageReceiverRemoteInterface
 {
 	private static final Logger logger = Logger.getLogger(MessageReceiver_Proxy.class);
 
-	private final ControlConnection controlConnection;
-	private final MessageConnection messageConnection;
 	private final MessageSenderInterface callback;
 	private final ComponentIDTuple remoteIds;
-	private final String remoteProcessName;
 	private final boolean disconnectIfSlow;
-	private final ReentrantLock mutex = new ReentrantLock();
 	private boolean limited;
 	private double maximumOutstanding;
 	private long lastSent;
 	private long lastAcked;
 
-	/** Set by MessageSenderImpl when the proxy is registered. */
-	long connectionId;
-	volatile boolean m_pendingDisconnect;
-
 	private MessageReceiver_Proxy(ControlConnection controlConnection, MessageConnection messageConnection,
 			MessageSenderInterface callback, Messaging.ConnectReceiverStatus status, String remoteProcessName)
 	{
-		this.controlConnection = controlConnection;
-		this.messageConnection = messageConnection;
+		super(controlConnection, messageConnection, remoteProcessName);
 		this.callback = callback;
 		this.remoteIds = status.receiverIDs;
 		this.disconnectIfSlow = status.disconnectIfSlow;
-		this.remoteProcessName = remoteProcessName;
 	}
 
 	/**
@@ -169,27 +158,9 @@ public class MessageReceiver_Proxy implements MessageReceiverRemoteInterface, Me
 			MessageSenderImpl.disconnectReceiver(remoteIds, connectionId, true, "Disconnected by the sender");
 	}
 
-	/**
-	 * Tells the remote receiver, if it can still be told, and closes the connection.
-	 */
-	public void disconnect(boolean clean, String message)
-	{
-		messageConnection.disconnect(clean, message);
-	}
-
 	public void disconnectFromRemote(boolean clean, String message) throws MessagingException
 	{
 		MessageSenderImpl.disconnectReceiver(remoteIds, connectionId, clean, message, true);
-	}
-
-	public String getRemoteProcessName()
-	{
-		return remoteProcessName;
-	}
-
-	public String getRemoteAddress()
-	{
-		return messageConnection.getHost() + ":" + messageConnection.getPort();
 	}
 
 	/**
@@ -207,50 +178,9 @@ public class MessageReceiver_Proxy implements MessageReceiverRemoteInterface, Me
 		}
 	}
 
-	public ControlConnection getControlConnection(String caller)
-	{
-		logger.debug("MessageReceiver_Proxy.getControlConnection() for " + caller);
-		return controlConnection;
-	}
-
-	public MessageConnection getMessageConnection(String caller)
-	{
-		logger.debug("MessageReceiver_Proxy.getMessageConnection() for " + caller);
-		return messageConnection;
-	}
-
-	/**
-	 * Waits for a send in progress to finish.
-	 */
-	void quiesce()
-	{
-		lock();
-		unlock();
-	}
-
 	public MessageSenderInterface getSenderCallback()
 	{
 		return callback;
-	}
-
-	public void lock()
-	{
-		mutex.lock();
-	}
-
-	public void unlock()
-	{
-		mutex.unlock();
-	}
-
-	/**
-	 * Sends a ping frame, which fails once the connection is broken.
-	 */
-	void pingLocked() throws MessagingException
-	{
-		if (m_pendingDisconnect)
-			throw new DisconnectionInProgressException("The receiver " + remoteIds + " is being disconnected");
-		messageConnection.ping();
 	}
 
 	/**
@@ -261,10 +191,5 @@ public class MessageReceiver_Proxy implements MessageReceiverRemoteInterface, Me
 	{
 		if (disconnectIfSlow && limited && lastSent - lastAcked > maximumOutstanding)
 			throw new MessagingException("The receiver " + remoteIds + " is too slow: " + (lastSent - lastAcked) + " messages unacknowledged");
-	}
-
-	public String toString()
-	{
-		return "MessageReceiver_Proxy<" + remoteIds + " at " + messageConnection + ">";
 	}
 }

@@ -8,28 +8,20 @@ import com.raldemex.transport.rpc.OutputStream;
 import com.raldemex.util.Logger;
 
 import java.io.IOException;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The local proxy, on the receiver side, of a remote sender: the messages it sends are handed to
  * the receiver callback in sequence, and the acks that the receiver requests are sent back by the
  * acknowledgement thread.
  */
-public class MessageSender_Proxy implements MessageSenderRemoteInterface, MessageConnection.Handler
+public class MessageSender_Proxy extends MessageProxy implements MessageSenderRemoteInterface
 {
 	private static final Logger logger = Logger.getLogger(MessageSender_Proxy.class);
 
-	private final ControlConnection controlConnection;
-	private final MessageConnection messageConnection;
 	private final MessageReceiverInterface callback;
-	private final String remoteProcessName;
-	private final ReentrantLock mutex = new ReentrantLock();
 
 	/** The ids of the remote sender. */
 	final ComponentIDTuple senderPhysicalId;
-	/** Set by MessageReceiverImpl when the proxy is registered. */
-	long connectionId;
-	volatile boolean m_pendingDisconnect;
 
 	// Read and written under lock(), by the receiving thread and the acknowledgement thread.
 	/** The highest sequence number the receiver has asked to acknowledge. */
@@ -46,11 +38,9 @@ public class MessageSender_Proxy implements MessageSenderRemoteInterface, Messag
 	private MessageSender_Proxy(ControlConnection controlConnection, MessageConnection messageConnection,
 			MessageReceiverInterface callback, ComponentIDTuple senderIds, String remoteProcessName)
 	{
-		this.controlConnection = controlConnection;
-		this.messageConnection = messageConnection;
+		super(controlConnection, messageConnection, remoteProcessName);
 		this.callback = callback;
 		this.senderPhysicalId = senderIds;
-		this.remoteProcessName = remoteProcessName;
 	}
 
 	/**
@@ -200,74 +190,13 @@ public class MessageSender_Proxy implements MessageSenderRemoteInterface, Messag
 			MessageReceiverImpl.disconnectSender(senderPhysicalId, connectionId, true, "Disconnected by the receiver");
 	}
 
-	/**
-	 * Tells the remote sender, if it can still be told, and closes the connection.
-	 */
-	public void disconnect(boolean clean, String message)
-	{
-		messageConnection.disconnect(clean, message);
-	}
-
 	public void disconnectFromRemote(boolean notifyRemote, String reason) throws MessagingException
 	{
 		MessageReceiverImpl.disconnectSender(senderPhysicalId, connectionId, true, reason, notifyRemote);
 	}
 
-	public String getRemoteProcessName()
-	{
-		return remoteProcessName;
-	}
-
-	public String getRemoteAddress()
-	{
-		return messageConnection.getHost() + ":" + messageConnection.getPort();
-	}
-
 	public MessageReceiverInterface getReceiverCallback()
 	{
 		return callback;
-	}
-
-	public ControlConnection getControlConnection(String caller)
-	{
-		logger.debug("MessageSender_Proxy.getControlConnection() for " + caller);
-		return controlConnection;
-	}
-
-	public MessageConnection getMessageConnection(String caller)
-	{
-		logger.debug("MessageSender_Proxy.getMessageConnection() for " + caller);
-		return messageConnection;
-	}
-
-	/**
-	 * Waits for a delivery in progress to finish.
-	 */
-	void quiesce()
-	{
-		lock();
-		unlock();
-	}
-
-	public void lock()
-	{
-		mutex.lock();
-	}
-
-	public void unlock()
-	{
-		mutex.unlock();
-	}
-
-	void pingLocked() throws MessagingException
-	{
-		if (m_pendingDisconnect)
-			throw new DisconnectionInProgressException("The sender " + senderPhysicalId + " is being disconnected");
-		messageConnection.ping();
-	}
-
-	public String toString()
-	{
-		return "MessageSender_Proxy<" + senderPhysicalId + " at " + messageConnection + ">";
 	}
 }
