@@ -195,9 +195,7 @@ public class GenericComponentManagementClient implements GenericComponentManagem
 						Long.parseLong(r.getPropValue("logicalId")), channels,
 						parseBoolean(r.getPropValue("slow")), parseBoolean(r.getPropValue("disconnectIfSlow"))));
 			}
-		} catch (XMLStreamException e) {
-			throw new GenericComponentManagementException(e.getMessage(), e);
-		} catch (NumberFormatException e) {
+		} catch (XMLStreamException | NumberFormatException e) {
 			throw new GenericComponentManagementException(e.getMessage(), e);
 		}
 		return new GenericComponentConnectionSet(senders, receivers);
@@ -243,9 +241,7 @@ public class GenericComponentManagementClient implements GenericComponentManagem
 			} finally {
 				response.close();
 			}
-		} catch (TransportException e) {
-			throw new GenericComponentManagementException(e.getMessage(), e);
-		} catch (IOException e) {
+		} catch (TransportException | IOException e) {
 			throw new GenericComponentManagementException(e.getMessage(), e);
 		}
 	}
@@ -262,9 +258,7 @@ public class GenericComponentManagementClient implements GenericComponentManagem
 			} finally {
 				response.close();
 			}
-		} catch (TransportException e) {
-			throw new GenericComponentManagementException(e.getMessage(), e);
-		} catch (XMLStreamException e) {
+		} catch (TransportException | XMLStreamException e) {
 			throw new GenericComponentManagementException(e.getMessage(), e);
 		}
 	}
