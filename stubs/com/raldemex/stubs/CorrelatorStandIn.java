@@ -29,7 +29,6 @@ import com.raldemex.util.Counter;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -178,8 +177,7 @@ public class CorrelatorStandIn
 	private void serve(Socket socket)
 	{
 		try {
-			CountingStream counted = new CountingStream(socket.getInputStream());
-			BufferedInputStream raw = new BufferedInputStream(counted);
+			BufferedInputStream raw = new BufferedInputStream(socket.getInputStream());
 			raw.mark(4);
 			byte[] head = raw.readNBytes(4);
 			if (head.length == 4 && ByteBuffer.wrap(head).getInt() == Connection.MAGIC) {
@@ -190,7 +188,7 @@ public class CorrelatorStandIn
 				else if (kind == Connection.KIND_SENDER)
 					new Inbound(new MessageConnection(socket, in));
 				else if (kind == Connection.KIND_RECEIVER)
-					new Outbound(new MessageConnection(socket, in), counted);
+					new Outbound(new MessageConnection(socket, in));
 				else
 					socket.close();
 			} else {
@@ -203,31 +201,6 @@ public class CorrelatorStandIn
 			} catch (IOException e1) {
 				// already closed
 			}
-		}
-	}
-
-	/** Counts the bytes read from a socket. */
-	static class CountingStream extends FilterInputStream
-	{
-		volatile long count;
-
-		CountingStream(java.io.InputStream in)
-		{
-			super(in);
-		}
-
-		public int read() throws IOException
-		{
-			int b = super.read();
-			count += b < 0 ? 0 : 1;
-			return b;
-		}
-
-		public int read(byte[] b, int off, int len) throws IOException
-		{
-			int n = super.read(b, off, len);
-			count += Math.max(n, 0);
-			return n;
 		}
 	}
 
@@ -336,8 +309,6 @@ public class CorrelatorStandIn
 
 		public void onMessage(Message message, boolean requestAck) throws MessagingException
 		{
-			for (Outbound r : receivers)
-				r.settle();
 			String error = execute(message);
 			if (error != null)
 				connection.sendError(message.getLastSequenceNumber(), 3, error);
@@ -358,58 +329,25 @@ public class CorrelatorStandIn
 		final boolean disconnectSlow;
 		private final SimpleMessageStore pending = new SimpleMessageStore();
 		private long nextSequenceNum = 1;
-		/** The bytes read from the socket, and how many of them the frames handled so far took. */
-		private final CountingStream counted;
-		private long handled;
 
-		Outbound(MessageConnection connection, CountingStream counted) throws IOException
+		Outbound(MessageConnection connection) throws IOException
 		{
 			super(connection);
-			this.counted = counted;
 			InputStream in = connection.getInput();
 			disconnectSlow = in.getBool();
 			in.getBool(); // faultTolerant
 			in.getBool(); // needsReplay
 			in.getUInt64(); // replay timestamp
-			// Listed before the client hears that it is connected, so that routing waits for
-			// the channels it sends next.
+			// Listed before the client hears that it is connected, so that what is routed from
+			// then on reaches it.
 			OutputStream out = connection.getOutput();
 			synchronized (out) {
 				accept(out);
 				out.putBool(false); // faultTolerant
-				handled();
 				receivers.add(this);
 				out.flush();
 			}
 			connection.start(this);
-		}
-
-		/** Records that every frame read so far is handled; the magic number was read uncounted. */
-		private synchronized void handled()
-		{
-			handled = connection.getInput().getProcessCount() + 4;
-			notifyAll();
-		}
-
-		public void onPing()
-		{
-			handled();
-		}
-
-		/**
-		 * Waits (a second at most) until the frames that have arrived are handled, so that what a
-		 * client sends after changing its channels is routed by the new channels, as one process
-		 * taking its input in order would.
-		 */
-		synchronized void settle()
-		{
-			try {
-				for (long end = System.currentTimeMillis() + 1000; (counted.available() > 0 || counted.count != handled)
-						&& !connection.isClosed() && System.currentTimeMillis() < end; )
-					wait(5);
-			} catch (IOException | InterruptedException e) {
-				// closed or stopping: route without waiting
-			}
 		}
 
 		/** An event on a hidden channel goes only to an exact subscription. */
@@ -443,7 +381,6 @@ public class CorrelatorStandIn
 		/** An ack drops what it covers; a nack resends what is unacknowledged. */
 		public synchronized void onAck(long sequenceNum, boolean nack, long lowestToReplay) throws MessagingException
 		{
-			handled();
 			if (!nack) {
 				pending.gc(sequenceNum);
 				return;
@@ -466,7 +403,6 @@ public class CorrelatorStandIn
 				channels.removeAll(Arrays.asList(list));
 			else
 				channels.clear();
-			handled();
 		}
 
 		void remove()

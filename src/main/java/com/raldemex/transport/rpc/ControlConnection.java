@@ -43,7 +43,8 @@ import java.util.Map;
  * number, bool last, string file name, uint32 length and the bytes; for types 3 and 4 the string
  * name; nothing for type 5). ACK: uint64 sequence number, bool nack, uint64 lowest to replay.
  * ERROR: uint64 sequence number, int32 level, string message; it comes before the ack of that
- * number. ADD_CHANNELS and REMOVE_CHANNELS: a string list; REMOVE_ALL_CHANNELS: nothing. PING:
+ * number. ADD_CHANNELS and REMOVE_CHANNELS: a string list; REMOVE_ALL_CHANNELS: nothing; the
+ * other end answers each of the three with CHANNELS_DONE (nothing) once the change is made. PING:
  * nothing. DISCONNECT: bool clean and string reason, after which the sender closes the
  * connection.</p>
  */

@@ -1,5 +1,6 @@
 package com.raldemex.transport.rpc;
 
+import com.raldemex.message.InterruptedMessagingException;
 import com.raldemex.message.Message;
 import com.raldemex.message.MessageReceiver_Proxy;
 import com.raldemex.message.MessageSender_Proxy;
@@ -8,11 +9,15 @@ import com.raldemex.util.Logger;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * A connection that carries messages between one sender and one receiver, with the frames
  * described in ControlConnection. Frames are written by any thread, one at a time, and read by a
- * thread of the connection's own that hands them to its Handler.
+ * thread of the connection's own that queues them for a second one, which hands them to its
+ * Handler in order. The reading thread itself takes CHANNELS_DONE, so that a channel change waits
+ * for it even while the Handler waits for a lock that the changing thread holds.
  */
 public class MessageConnection extends Connection implements Runnable
 {
@@ -24,8 +29,10 @@ public class MessageConnection extends Connection implements Runnable
 	public static final short REMOVE_ALL_CHANNELS = 6;
 	public static final short PING = 7;
 	public static final short DISCONNECT = 8;
+	public static final short CHANNELS_DONE = 9;
 
 	private static final Logger logger = Logger.getLogger(MessageConnection.class);
+	private static final int CHANNELS_TIMEOUT_MILLIS = 30000;
 
 	/**
 	 * Takes the frames read from a connection. A frame that this end does not expect is a
@@ -67,6 +74,19 @@ public class MessageConnection extends Connection implements Runnable
 
 	private volatile Handler handler;
 
+	/** A frame's call on the Handler, made by the dispatching thread. */
+	private interface Call
+	{
+		void to(Handler handler) throws MessagingException;
+	}
+
+	private static final Call END = h -> {};
+	private final BlockingQueue<Call> calls = new LinkedBlockingQueue<Call>(1000);
+	/** The channel frames sent, and how many of them the remote end has said are done. */
+	private long channelsSent;
+	private long channelsDone;
+	private final Object channelLock = new Object();
+
 	/**
 	 * Client side: opens a message connection of the given kind to the host and port of con.
 	 */
@@ -84,7 +104,7 @@ public class MessageConnection extends Connection implements Runnable
 	}
 
 	/**
-	 * Starts the reading thread, once the handshake is done.
+	 * Starts the reading and dispatching threads, once the handshake is done.
 	 */
 	public void start(Handler handler)
 	{
@@ -92,6 +112,9 @@ public class MessageConnection extends Connection implements Runnable
 		Thread reader = new Thread(this, "Raldemex messaging reader " + this);
 		reader.setDaemon(true);
 		reader.start();
+		Thread dispatcher = new Thread(this::dispatch, "Raldemex messaging dispatcher " + this);
+		dispatcher.setDaemon(true);
+		dispatcher.start();
 	}
 
 	/**
@@ -116,51 +139,47 @@ public class MessageConnection extends Connection implements Runnable
 				case MESSAGE: {
 					boolean requestAck = in.getBool();
 					Message message = Message.read(in);
-					Handler h = handler;
-					if (h != null)
-						h.onMessage(message, requestAck);
+					queue(h -> h.onMessage(message, requestAck));
 					break;
 				}
 				case ACK: {
 					long sequenceNum = in.getUInt64();
 					boolean nack = in.getBool();
 					long lowestToReplay = in.getUInt64();
-					Handler h = handler;
-					if (h != null)
-						h.onAck(sequenceNum, nack, lowestToReplay);
+					queue(h -> h.onAck(sequenceNum, nack, lowestToReplay));
 					break;
 				}
 				case ERROR: {
 					long sequenceNum = in.getUInt64();
 					int level = in.getInt32();
 					String message = in.getNullTerminatedStringWithLenPrefix(4);
-					Handler h = handler;
-					if (h != null)
-						h.onError(sequenceNum, level, message);
+					queue(h -> h.onError(sequenceNum, level, message));
 					break;
 				}
 				case ADD_CHANNELS:
 				case REMOVE_CHANNELS:
 				case REMOVE_ALL_CHANNELS: {
 					String[] channels = type == REMOVE_ALL_CHANNELS ? new String[0] : in.getStrings();
-					Handler h = handler;
-					if (h != null)
+					queue(h -> {
 						h.onChannels(type, channels);
+						send("Confirming channels", () -> out.putInt8(CHANNELS_DONE));
+					});
 					break;
 				}
-				case PING: {
-					Handler h = handler;
-					if (h != null)
-						h.onPing();
+				case CHANNELS_DONE:
+					synchronized (channelLock) {
+						channelsDone++;
+						channelLock.notifyAll();
+					}
 					break;
-				}
+				case PING:
+					queue(h -> h.onPing());
+					break;
 				case DISCONNECT: {
 					boolean clean = in.getBool();
 					String reason = in.getNullTerminatedStringWithLenPrefix(4);
 					close();
-					Handler h = handler;
-					if (h != null)
-						h.onDisconnect(clean, reason);
+					queue(h -> h.onDisconnect(clean, reason));
 					return;
 				}
 				default:
@@ -168,20 +187,59 @@ public class MessageConnection extends Connection implements Runnable
 				}
 			}
 		} catch (IOException e) {
-			lost(e.getMessage());
-		} catch (MessagingException e) {
-			logger.warn("MessageConnection.run() - " + this + ": " + e.getMessage());
-			lost(e.getMessage());
+			if (lost())
+				queue(h -> h.onConnectionLost("Connection lost: " + e.getMessage()));
+		} finally {
+			synchronized (channelLock) {
+				channelLock.notifyAll();
+			}
+			queue(END);
 		}
 	}
 
-	private void lost(String reason)
+	/** Queues a call for the dispatching thread, waiting while the queue is full. */
+	private void queue(Call call)
+	{
+		try {
+			calls.put(call);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			calls.offer(call);
+		}
+	}
+
+	/**
+	 * Hands the queued frames to the Handler. One that throws closes the connection, and the
+	 * frames after it are dropped.
+	 */
+	private void dispatch()
+	{
+		boolean failed = false;
+		try {
+			for (Call call = calls.take(); call != END; call = calls.take()) {
+				Handler h = handler;
+				if (failed || h == null)
+					continue;
+				try {
+					call.to(h);
+				} catch (MessagingException e) {
+					logger.warn("MessageConnection.dispatch() - " + this + ": " + e.getMessage());
+					failed = true;
+					if (lost())
+						h.onConnectionLost("Connection lost: " + e.getMessage());
+				}
+			}
+		} catch (InterruptedException e) {
+			// the process is stopping
+		}
+	}
+
+	/** Closes the connection; true unless it was closed already. */
+	private boolean lost()
 	{
 		boolean wasClosed = isClosed();
 		close();
-		Handler h = handler;
-		if (!wasClosed && h != null)
-			h.onConnectionLost("Connection lost: " + reason);
+		return !wasClosed;
 	}
 
 	/** Writes one frame. */
@@ -234,15 +292,34 @@ public class MessageConnection extends Connection implements Runnable
 	}
 
 	/**
-	 * Sends ADD_CHANNELS, REMOVE_CHANNELS or REMOVE_ALL_CHANNELS (whose channels are ignored).
+	 * Sends ADD_CHANNELS, REMOVE_CHANNELS or REMOVE_ALL_CHANNELS (whose channels are ignored), and
+	 * returns once the remote end has made the change, so that what is sent to it afterwards, on
+	 * any connection, is routed by the new channels.
 	 */
 	public void sendChannels(short op, String[] channels) throws MessagingException
 	{
-		send("Sending channels", () -> {
-			out.putInt8(op);
-			if (op != REMOVE_ALL_CHANNELS)
-				out.putStrings(channels);
-		});
+		long number;
+		synchronized (out) {
+			send("Sending channels", () -> {
+				out.putInt8(op);
+				if (op != REMOVE_ALL_CHANNELS)
+					out.putStrings(channels);
+			});
+			number = ++channelsSent;
+		}
+		long end = System.currentTimeMillis() + CHANNELS_TIMEOUT_MILLIS;
+		synchronized (channelLock) {
+			while (channelsDone < number) {
+				long left = end - System.currentTimeMillis();
+				if (isClosed() || left <= 0)
+					throw new MessagingException("The channels sent on " + this + " were not confirmed");
+				try {
+					channelLock.wait(left);
+				} catch (InterruptedException e) {
+					throw new InterruptedMessagingException("Interrupted waiting for the channels on " + this);
+				}
+			}
+		}
 	}
 
 	public void ping() throws MessagingException
