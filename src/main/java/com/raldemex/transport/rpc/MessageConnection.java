@@ -60,11 +60,6 @@ public class MessageConnection extends Connection implements Runnable
 			throw new MessagingException("Unexpected channel frame");
 		}
 
-		/** The remote end pinged; nothing is answered. */
-		default void onPing()
-		{
-		}
-
 		/** The remote end sent DISCONNECT; the connection is closed already. */
 		void onDisconnect(boolean clean, String reason);
 
@@ -172,8 +167,7 @@ public class MessageConnection extends Connection implements Runnable
 						channelLock.notifyAll();
 					}
 					break;
-				case PING:
-					queue(h -> h.onPing());
+				case PING: // only shows that the connection still works; nothing is answered
 					break;
 				case DISCONNECT: {
 					boolean clean = in.getBool();
