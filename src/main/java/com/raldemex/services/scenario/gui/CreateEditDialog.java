@@ -136,6 +136,7 @@ public class CreateEditDialog
 		catch (InvalidInputParameterException | RuntimeException e)
 		{
 			errorLabel.setText(e.getMessage());
+			pack();
 		}
 	}
 }

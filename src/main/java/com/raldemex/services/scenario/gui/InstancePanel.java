@@ -393,6 +393,8 @@ public class InstancePanel
         // no label and are dropped.
         inputLabelMap.clear();
         outputLabelMap.clear();
+        instanceInputsPanel.removeAll();
+        instanceOutputsPanel.removeAll();
 
         if (instance == null)
         {
@@ -400,9 +402,6 @@ public class InstancePanel
             instanceIdValueLabel.setText("");
             instanceOwnerValueLabel.setText("");
             
-            instanceInputsPanel.removeAll();
-            instanceOutputsPanel.removeAll();
-
             instanceValueStateLabel.setText("");
         }
         else
@@ -488,6 +487,8 @@ public class InstancePanel
                 i++;
             }
         }
+        revalidate();
+        repaint();
     }
 
     /**

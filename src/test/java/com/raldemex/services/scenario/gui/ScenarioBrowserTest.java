@@ -17,6 +17,7 @@ import com.raldemex.stubs.CorrelatorStandIn;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -160,8 +161,16 @@ public class ScenarioBrowserTest
 			return null;
 		});
 		assertTrue(labels(frame.getContentPane()).contains("ann"));
+		onEdt(() -> {
+			instances.setSelectedIndex(1);
+			return null;
+		});
+		List<String> texts = labels(frame.getContentPane());
+		assertFalse(texts.contains("ann"));
+		assertEquals(texts.toString(), 1, Collections.frequency(texts, "limit:"));
+		assertEquals(texts.toString(), 1, Collections.frequency(texts, "level:"));
 
-		IScenarioInstance first = alarm.getInstance(1);
+		IScenarioInstance second = alarm.getInstance(2);
 		SwingUtilities.invokeLater(() -> button(frame.getContentPane(), "Edit...").doClick());
 		waitFor(() -> dialog() != null);
 		onEdt(() -> {
@@ -170,13 +179,22 @@ public class ScenarioBrowserTest
 			return null;
 		});
 		assertTrue(labels(dialog()).contains("Input limit must be a long: many"));
+		assertTrue("message, OK and Cancel show", onEdt(() -> {
+			dialog().validate();
+			Container pane = dialog().getContentPane();
+			JLabel message = find(pane, JLabel.class).stream().filter(l -> l.getText().startsWith("Input limit")).findFirst().get();
+			for (Component c : List.of(message, button(pane, "OK"), button(pane, "Cancel")))
+				if (!new Rectangle(pane.getSize()).contains(SwingUtilities.convertRectangle(c.getParent(), c.getBounds(), pane)))
+					return false;
+			return true;
+		}));
 		onEdt(() -> {
 			find(dialog(), JTextField.class).get(0).setText("6");
 			button(dialog(), "OK").doClick();
 			return null;
 		});
 		waitFor(() -> dialog() == null);
-		assertEquals(6L, first.getValue("limit"));
+		assertEquals(6L, second.getValue("limit"));
 
 		onEdt(() -> {
 			button(frame.getContentPane(), "Delete").doClick();
