@@ -22,6 +22,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -269,7 +270,9 @@ class StandInHttp
 		StaxList receivers = new StaxList();
 		for (CorrelatorStandIn.Outbound r : standIn.receivers) {
 			synchronized (r) {
-				receivers.add(connection(r).put("slow", "false").put("disconnectIfSlow", String.valueOf(r.disconnectSlow)).put("channels", values(r.channels)));
+				// A receiver holding the wildcard, the empty channel, is listed with no channels: all of them.
+				receivers.add(connection(r).put("slow", "false").put("disconnectIfSlow", String.valueOf(r.disconnectSlow)).put("channels",
+						values(r.channels.contains("") ? List.<String>of() : r.channels)));
 			}
 		}
 		return new StaxMap().put("senders", senders).put("receivers", receivers);

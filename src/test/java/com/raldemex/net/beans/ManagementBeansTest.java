@@ -87,6 +87,10 @@ public class ManagementBeansTest
 			String id = out.substring(out.indexOf("with ids ") + 9).split("\\s")[0];
 			runOnStandIn("-xr", id, "test", "-xs", id, "test");
 			assertEquals("Connections:", runOnStandIn("-c")[1].trim());
+			EngineManagement all = EngineManagementFactory.connectToEngine("localhost", standIn.getPort(), "all");
+			all.connectEventConsumer(new EngineManagementTest.Recorder(), new String[0]);
+			assertContains(runOnStandIn("-c")[1], "listening on (all)");
+			all.disconnect();
 		} finally {
 			client.disconnect();
 		}
