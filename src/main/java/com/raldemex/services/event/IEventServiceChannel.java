@@ -8,22 +8,22 @@ import com.raldemex.event.EventConsumer;
  */
 public interface IEventServiceChannel
 {
-	/**
-	 * @return the channel names, sorted and joined with ", "
-	 */
-	public String getName();
+    /**
+     * @return the channel names, sorted and joined with ", "
+     */
+    public String getName();
 
-	/**
-	 * Adds a listener that receives the events arriving on this channel.
-	 * 
-	 * @param listener the listener to add
-	 */
-	public void addEventListener(EventConsumer listener);
+    /**
+     * Adds a listener that receives the events arriving on this channel.
+     * 
+     * @param listener the listener to add
+     */
+    public void addEventListener(EventConsumer listener);
 
-	/**
-	 * Removes a listener added with {@link #addEventListener(EventConsumer)}.
-	 * 
-	 * @param listener the listener to remove
-	 */
-	public void removeEventListener(EventConsumer listener);
+    /**
+     * Removes a listener added with {@link #addEventListener(EventConsumer)}.
+     * 
+     * @param listener the listener to remove
+     */
+    public void removeEventListener(EventConsumer listener);
 }

@@ -8,13 +8,13 @@ import com.raldemex.event.Event;
  */
 public interface IResponseWrapper
 {
-	/**
-	 * @return the event which is a response to the message sent
-	 */
-	public Event getEvent();
+    /**
+     * @return the event which is a response to the message sent
+     */
+    public Event getEvent();
 
-	/**
-	 * Tells the wrapper that its response has been read.
-	 */
-	public void releaseLock();
+    /**
+     * Tells the wrapper that its response has been read.
+     */
+    public void releaseLock();
 }

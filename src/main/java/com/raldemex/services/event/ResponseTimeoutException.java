@@ -5,8 +5,8 @@ package com.raldemex.services.event;
  */
 public class ResponseTimeoutException extends Exception
 {
-	public ResponseTimeoutException(String message)
-	{
-		super(message);
-	}
+    public ResponseTimeoutException(String message)
+    {
+        super(message);
+    }
 }

@@ -5,10 +5,10 @@ package com.raldemex.services.scenario;
  */
 public enum DiscoveryStatusEnum
 {
-	/** Discovery has not been started. */
-	NOT_STARTED,
-	/** The instances are being discovered. */
-	IN_PROGRESS,
-	/** All instances have been discovered. */
-	COMPLETE
+    /** Discovery has not been started. */
+    NOT_STARTED,
+    /** The instances are being discovered. */
+    IN_PROGRESS,
+    /** All instances have been discovered. */
+    COMPLETE
 }

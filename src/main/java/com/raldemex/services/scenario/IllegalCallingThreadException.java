@@ -5,8 +5,8 @@ package com.raldemex.services.scenario;
  */
 public class IllegalCallingThreadException extends RuntimeException
 {
-	public IllegalCallingThreadException(String message)
-	{
-		super(message);
-	}
+    public IllegalCallingThreadException(String message)
+    {
+        super(message);
+    }
 }

@@ -5,26 +5,26 @@ package com.raldemex.services.scenario;
  */
 public enum InstanceStateEnum
 {
-	/** The instance is running. */
-	RUNNING_STATE("Running"),
-	/** The instance has ended. */
-	ENDED_STATE("Ended"),
-	/** The instance has failed. */
-	FAILED_STATE("Failed");
+    /** The instance is running. */
+    RUNNING_STATE("Running"),
+    /** The instance has ended. */
+    ENDED_STATE("Ended"),
+    /** The instance has failed. */
+    FAILED_STATE("Failed");
 
-	private final String displayName;
+    private final String displayName;
 
-	private InstanceStateEnum(String displayName)
-	{
-		this.displayName = displayName;
-	}
+    private InstanceStateEnum(String displayName)
+    {
+        this.displayName = displayName;
+    }
 
-	/**
-	 * @return the name of the state for display, such as "Running"
-	 */
-	@Override
-	public String toString()
-	{
-		return displayName;
-	}
+    /**
+     * @return the name of the state for display, such as "Running"
+     */
+    @Override
+    public String toString()
+    {
+        return displayName;
+    }
 }

@@ -5,8 +5,8 @@ package com.raldemex.services.scenario;
  */
 public class InvalidInputParameterException extends Exception
 {
-	public InvalidInputParameterException(String message)
-	{
-		super(message);
-	}
+    public InvalidInputParameterException(String message)
+    {
+        super(message);
+    }
 }

@@ -5,12 +5,12 @@ package com.raldemex.services.scenario;
  */
 public enum ParameterTypeEnum
 {
-	/** A text value. */
-	STRING,
-	/** An integer value. */
-	LONG,
-	/** A floating point value. */
-	DOUBLE,
-	/** A true or false value. */
-	BOOLEAN
+    /** A text value. */
+    STRING,
+    /** An integer value. */
+    LONG,
+    /** A floating point value. */
+    DOUBLE,
+    /** A true or false value. */
+    BOOLEAN
 }
