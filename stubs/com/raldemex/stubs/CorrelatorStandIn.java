@@ -91,7 +91,11 @@ public class CorrelatorStandIn
 		this.name = name;
 		this.scenarios = new StandInScenarios(scenarios);
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread acceptor = new Thread(this::accept, "Correlator stand-in on port " + getPort());
+		Thread acceptor = new Thread(new Runnable() {
+			public void run() {
+				accept();
+			}
+		}, "Correlator stand-in on port " + getPort());
 		acceptor.setDaemon(true);
 		acceptor.start();
 	}
@@ -162,7 +166,11 @@ public class CorrelatorStandIn
 					socket.close();
 					break;
 				}
-				Thread t = new Thread(() -> serve(socket), "Correlator stand-in connection " + socket.getRemoteSocketAddress());
+				Thread t = new Thread(new Runnable() {
+					public void run() {
+						serve(socket);
+					}
+				}, "Correlator stand-in connection " + socket.getRemoteSocketAddress());
 				t.setDaemon(true);
 				t.start();
 			} catch (IOException e) {

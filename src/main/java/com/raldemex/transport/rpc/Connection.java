@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * One TCP connection of the messaging protocol (see ControlConnection for the frames). A client
@@ -20,10 +21,12 @@ import java.util.concurrent.Executors;
 public class Connection
 {
 	/** Daemon threads that send acknowledgements and other work off the reading threads. */
-	public static final ExecutorService threadPool = Executors.newCachedThreadPool(r -> {
-		Thread t = new Thread(r, "Raldemex messaging pool thread");
-		t.setDaemon(true);
-		return t;
+	public static final ExecutorService threadPool = Executors.newCachedThreadPool(new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "Raldemex messaging pool thread");
+			t.setDaemon(true);
+			return t;
+		}
 	});
 
 	/** "RMX1": the first four bytes of every messaging connection. */

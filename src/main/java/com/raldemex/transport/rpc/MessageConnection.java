@@ -75,7 +75,10 @@ public class MessageConnection extends Connection implements Runnable
 		void to(Handler handler) throws MessagingException;
 	}
 
-	private static final Call END = h -> {};
+	private static final Call END = new Call() {
+		public void to(Handler h) {
+		}
+	};
 	private final BlockingQueue<Call> calls = new LinkedBlockingQueue<Call>(1000);
 	/** The channel frames sent, and how many of them the remote end has said are done. */
 	private long channelsSent;
@@ -107,7 +110,11 @@ public class MessageConnection extends Connection implements Runnable
 		Thread reader = new Thread(this, "Raldemex messaging reader " + this);
 		reader.setDaemon(true);
 		reader.start();
-		Thread dispatcher = new Thread(this::dispatch, "Raldemex messaging dispatcher " + this);
+		Thread dispatcher = new Thread(new Runnable() {
+			public void run() {
+				dispatch();
+			}
+		}, "Raldemex messaging dispatcher " + this);
 		dispatcher.setDaemon(true);
 		dispatcher.start();
 	}
@@ -134,30 +141,48 @@ public class MessageConnection extends Connection implements Runnable
 				case MESSAGE: {
 					boolean requestAck = in.getBool();
 					Message message = Message.read(in);
-					queue(h -> h.onMessage(message, requestAck));
+					queue(new Call() {
+						public void to(Handler h) throws MessagingException {
+							h.onMessage(message, requestAck);
+						}
+					});
 					break;
 				}
 				case ACK: {
 					long sequenceNum = in.getUInt64();
 					boolean nack = in.getBool();
 					long lowestToReplay = in.getUInt64();
-					queue(h -> h.onAck(sequenceNum, nack, lowestToReplay));
+					queue(new Call() {
+						public void to(Handler h) throws MessagingException {
+							h.onAck(sequenceNum, nack, lowestToReplay);
+						}
+					});
 					break;
 				}
 				case ERROR: {
 					long sequenceNum = in.getUInt64();
 					int level = in.getInt32();
 					String message = in.getNullTerminatedStringWithLenPrefix(4);
-					queue(h -> h.onError(sequenceNum, level, message));
+					queue(new Call() {
+						public void to(Handler h) throws MessagingException {
+							h.onError(sequenceNum, level, message);
+						}
+					});
 					break;
 				}
 				case ADD_CHANNELS:
 				case REMOVE_CHANNELS:
 				case REMOVE_ALL_CHANNELS: {
 					String[] channels = type == REMOVE_ALL_CHANNELS ? new String[0] : in.getStrings();
-					queue(h -> {
-						h.onChannels(type, channels);
-						send("Confirming channels", () -> out.putInt8(CHANNELS_DONE));
+					queue(new Call() {
+						public void to(Handler h) throws MessagingException {
+							h.onChannels(type, channels);
+							send("Confirming channels", new Frame() {
+								public void write() throws IOException {
+									out.putInt8(CHANNELS_DONE);
+								}
+							});
+						}
 					});
 					break;
 				}
@@ -173,7 +198,11 @@ public class MessageConnection extends Connection implements Runnable
 					boolean clean = in.getBool();
 					String reason = in.getNullTerminatedStringWithLenPrefix(4);
 					close();
-					queue(h -> h.onDisconnect(clean, reason));
+					queue(new Call() {
+						public void to(Handler h) throws MessagingException {
+							h.onDisconnect(clean, reason);
+						}
+					});
 					return;
 				}
 				default:
@@ -182,7 +211,11 @@ public class MessageConnection extends Connection implements Runnable
 			}
 		} catch (IOException e) {
 			if (lost())
-				queue(h -> h.onConnectionLost("Connection lost: " + e.getMessage()));
+				queue(new Call() {
+					public void to(Handler h) throws MessagingException {
+						h.onConnectionLost("Connection lost: " + e.getMessage());
+					}
+				});
 		} finally {
 			synchronized (channelLock) {
 				channelLock.notifyAll();
@@ -258,30 +291,36 @@ public class MessageConnection extends Connection implements Runnable
 
 	public void sendMessage(Message message, boolean requestAck) throws MessagingException
 	{
-		send("Sending a message", () -> {
-			out.putInt8(MESSAGE);
-			out.putBool(requestAck);
-			message.write(out, requestAck);
+		send("Sending a message", new Frame() {
+			public void write() throws IOException {
+				out.putInt8(MESSAGE);
+				out.putBool(requestAck);
+				message.write(out, requestAck);
+			}
 		});
 	}
 
 	public void sendAck(long sequenceNum, boolean nack, long lowestToReplay) throws MessagingException
 	{
-		send("Sending an ack", () -> {
-			out.putInt8(ACK);
-			out.putUInt64(sequenceNum);
-			out.putBool(nack);
-			out.putUInt64(lowestToReplay);
+		send("Sending an ack", new Frame() {
+			public void write() throws IOException {
+				out.putInt8(ACK);
+				out.putUInt64(sequenceNum);
+				out.putBool(nack);
+				out.putUInt64(lowestToReplay);
+			}
 		});
 	}
 
 	public void sendError(long sequenceNum, int errorLevel, String message) throws MessagingException
 	{
-		send("Sending an error", () -> {
-			out.putInt8(ERROR);
-			out.putUInt64(sequenceNum);
-			out.putInt32(errorLevel);
-			out.putNullTerminatedStringWithLenPrefix(4, message);
+		send("Sending an error", new Frame() {
+			public void write() throws IOException {
+				out.putInt8(ERROR);
+				out.putUInt64(sequenceNum);
+				out.putInt32(errorLevel);
+				out.putNullTerminatedStringWithLenPrefix(4, message);
+			}
 		});
 	}
 
@@ -294,10 +333,12 @@ public class MessageConnection extends Connection implements Runnable
 	{
 		long number;
 		synchronized (out) {
-			send("Sending channels", () -> {
-				out.putInt8(op);
-				if (op != REMOVE_ALL_CHANNELS)
-					out.putStrings(channels);
+			send("Sending channels", new Frame() {
+				public void write() throws IOException {
+					out.putInt8(op);
+					if (op != REMOVE_ALL_CHANNELS)
+						out.putStrings(channels);
+				}
 			});
 			number = ++channelsSent;
 		}
@@ -318,7 +359,11 @@ public class MessageConnection extends Connection implements Runnable
 
 	public void ping() throws MessagingException
 	{
-		send("Pinging", () -> out.putInt8(PING));
+		send("Pinging", new Frame() {
+			public void write() throws IOException {
+				out.putInt8(PING);
+			}
+		});
 	}
 
 	/**

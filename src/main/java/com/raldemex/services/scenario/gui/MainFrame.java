@@ -10,6 +10,7 @@ import com.raldemex.services.scenario.internal.ScenarioService;
 import java.awt.BorderLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ResourceBundle;
 
@@ -21,6 +22,8 @@ import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 /**
  * The scenario browser: the scenario definitions that the correlator serves, the instances of the
@@ -43,19 +46,35 @@ public class MainFrame
     /** The definition whose instances are listed. */
     private IScenarioDefinition shown;
     /** Lists the instances again when one is added or removed. */
-    private final PropertyChangeListener instancesListener = e -> SwingUtilities.invokeLater(this::listInstances);
+    private final PropertyChangeListener instancesListener = new PropertyChangeListener() {
+        public void propertyChange(PropertyChangeEvent e)
+        {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run()
+                {
+                    listInstances();
+                }
+            });
+        }
+    };
 
     public MainFrame(ScenarioService service)
     {
         super(RESOURCES.getString("MainFrame.title"));
         this.service = service;
-        definitionsList.addListSelectionListener(e -> {
-            if (!e.getValueIsAdjusting())
-                showDefinition(definitionsList.getSelectedValue());
+        definitionsList.addListSelectionListener(new ListSelectionListener() {
+            public void valueChanged(ListSelectionEvent e)
+            {
+                if (!e.getValueIsAdjusting())
+                    showDefinition(definitionsList.getSelectedValue());
+            }
         });
-        instancesList.addListSelectionListener(e -> {
-            if (!e.getValueIsAdjusting())
-                instancePanel.setInstance(instancesList.getSelectedValue());
+        instancesList.addListSelectionListener(new ListSelectionListener() {
+            public void valueChanged(ListSelectionEvent e)
+            {
+                if (!e.getValueIsAdjusting())
+                    instancePanel.setInstance(instancesList.getSelectedValue());
+            }
         });
         JSplitPane lists = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, titled(definitionsList, "MainFrame.definitionsTitle"),
                 titled(instancesList, "MainFrame.instancesTitle"));
@@ -142,17 +161,20 @@ public class MainFrame
         ScenarioService service = new ScenarioService(events, 10000);
         for (int i = 0; i < 100 && !events.isConnected(); i++)
             Thread.sleep(100);
-        SwingUtilities.invokeAndWait(() -> {
-            MainFrame frame = new MainFrame(service);
-            frame.addWindowListener(new WindowAdapter() {
-                public void windowClosed(WindowEvent e)
-                {
-                    service.destroy();
-                    events.dispose();
-                }
-            });
-            frame.refresh();
-            frame.setVisible(true);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run()
+            {
+                MainFrame frame = new MainFrame(service);
+                frame.addWindowListener(new WindowAdapter() {
+                    public void windowClosed(WindowEvent e)
+                    {
+                        service.destroy();
+                        events.dispose();
+                    }
+                });
+                frame.refresh();
+                frame.setVisible(true);
+            }
         });
     }
 }

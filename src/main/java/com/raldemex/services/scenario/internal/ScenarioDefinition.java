@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 /**
  * A scenario definition served by the correlator, with its instances as the correlator reports
@@ -352,7 +353,12 @@ class ScenarioDefinition implements IScenarioDefinition
 
     public synchronized void addListener(String propertyName, PropertyChangeListener listener)
     {
-        listeners.computeIfAbsent(listener, l -> new HashSet<String>()).add(propertyName);
+        listeners.computeIfAbsent(listener, new Function<PropertyChangeListener, Set<String>>() {
+            public Set<String> apply(PropertyChangeListener l)
+            {
+                return new HashSet<String>();
+            }
+        }).add(propertyName);
     }
 
     /** Removes the listener from every property it listens to. */
