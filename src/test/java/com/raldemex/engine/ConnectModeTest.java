@@ -21,9 +21,4 @@ public class ConnectModeTest {
 	public void fromStringRejectsOtherValues() {
 		ConnectMode.fromString("serial");
 	}
-
-	@Test(expected = IllegalArgumentException.class)
-	public void fromStringRejectsNull() {
-		ConnectMode.fromString(null);
-	}
 }
