@@ -260,12 +260,12 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 			if (i == -1) {
 				return;
 			}
-			// Unlocked before the record is touched; `locked` stops the finally block unlocking
+			ReceiverRecord record = (ReceiverRecord) receivers.get(i);
+			record.sendAck(sourceNumber);
+			// Unlocked once the record is updated; `locked` stops the finally block unlocking
 			// twice.
 			m_mutex.unlock();
 			locked = false;
-			ReceiverRecord record = (ReceiverRecord) receivers.get(i);
-			record.sendAck(sourceNumber);
 		} finally {
 			if (locked) {
 				m_mutex.unlock();
@@ -299,12 +299,14 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 				m_mutex.unlock();
 				locked = false;
 				// lastSourceAck is written only after the call returns; if sendAck throws, the
-				// same ack is retried next time.
+				// same ack is retried next time. Another thread may have acked further meanwhile,
+				// so it never moves back.
 				sender.sendAck(minAck);
 				m_mutex.lock(); // we need to lock anyway since
 								// we changed lastSourceAck
 				locked = true;
-				lastSourceAck = minAck;
+				if (minAck > lastSourceAck)
+					lastSourceAck = minAck;
 			}
 		} finally {
 			if (locked) {
@@ -374,13 +376,14 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 			}
 			for (int i = 0; i < channels.length; i++) {
 				String channel = channels[i];
-				// A null or empty name only decrements wildcardCount and never touches
-				// channelCounts, although addChannels counted "" there as well.
+				// A null or empty name decrements wildcardCount; "" is also counted in
+				// channelCounts, as addChannels counted it there as well.
 				if (channel == null || channel.equals("")) {
 					if (record.wildcardCount != 0) {
 						record.wildcardCount--;
 					}
-				} else if (record.channelCounts.containsKey(channel)) {
+				}
+				if (channel != null && record.channelCounts.containsKey(channel)) {
 					int value = ((Integer) record.channelCounts.get(channel)).intValue();
 	
 					// Counts let several subscriptions to one channel be removed one at a time;

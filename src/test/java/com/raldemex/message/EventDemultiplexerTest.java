@@ -72,5 +72,8 @@ public class EventDemultiplexerTest
 
 		demux.disconnect(onA);
 		assertEquals(new HashSet<String>(Arrays.asList("")), upstream.channels);
+		// Removing the wildcard drops it upstream too.
+		demux.removeChannels(all, new String[] {""});
+		assertEquals(new HashSet<String>(), upstream.channels);
 	}
 }
