@@ -41,16 +41,16 @@ public class MessageReceiverImpl {
 		if (ackThread != null)
 			ackThread.stop();
 		
-		// Disconnecting senders while iterating senderMap assumes disconnect does not remove
-		// entries from senderMap on this thread.
+		// Iterates over a copy of senderMap, since each disconnect removes its sender from it.
 		synchronized (senderMap) {
-			Iterator<ComponentIDTuple> it = senderMap.keySet().iterator();
+			Map<ComponentIDTuple,MessageSender_Proxy> senders = new HashMap<ComponentIDTuple,MessageSender_Proxy>(senderMap);
+			Iterator<ComponentIDTuple> it = senders.keySet().iterator();
 			while (it.hasNext()) {
 				ComponentIDTuple key = it.next();
 				logger.info("MessageReceiverImpl.shutdown() - Disconnecting remote sender "+key);
 				
 				try {
-					senderMap.get(key).disconnect();
+					senders.get(key).disconnect();
 				} catch (MessagingException ex) {
 					logger.warn("MessageReceiverImpl.shutdown() - Caught exception while disconnecting remote sender "+key+" - "+ex.getMessage());
 				}				

@@ -29,13 +29,23 @@ public class MessageSenderImpl {
 	}
 	
 	public static void shutdown() {
-		// Iterates without receiverMapMutex or the map monitor.
-		Iterator<ComponentIDTuple> it = receiverMap.keySet().iterator();
+		// Iterates over a copy taken under the locks, since each disconnect removes its receiver
+		// from the map.
+		Map<ComponentIDTuple,MessageReceiver_Proxy> receivers;
+		try {
+			receiverMapMutex.lock();
+			synchronized (receiverMap) {
+				receivers = new HashMap<ComponentIDTuple,MessageReceiver_Proxy>(receiverMap);
+			}
+		} finally {
+			receiverMapMutex.unlock();
+		}
+		Iterator<ComponentIDTuple> it = receivers.keySet().iterator();
 		while (it.hasNext()) {
 			ComponentIDTuple key = it.next();
 			logger.info("shutdown() - Disconnecting remote receiver "+key);
 			try {
-				receiverMap.get(key).disconnect();
+				receivers.get(key).disconnect();
 				logger.debug("MessageSenderImpl.shutdown() - Done disconnecting remote receiver "+key);
 			} catch (MessagingException me) {
 				logger.warn("MessageSenderImpl.shutdown() - Caught exception while disconnecting remote receiver "+key+": "+me.getMessage());
@@ -66,8 +76,9 @@ public class MessageSenderImpl {
 	}
 
 	/**
-	 * The map lookup happens before the locks are taken; the connectionId check is what keeps a
-	 * newer connection for the same id from being removed.
+	 * The map lookup happens before the locks are taken, so under them the proxy must still be the
+	 * one mapped and hold connectionId; that keeps a newer connection for the same id from being
+	 * removed.
 	 */
 	public static void removeReceiverProxy(ComponentIDTuple id, long connectionId) {
 
@@ -78,7 +89,7 @@ public class MessageSenderImpl {
 				receiverMapMutex.lock();
 			
 				synchronized (receiverMap) {
-					if (receiverProxy.connectionId != connectionId) {
+					if (receiverProxy != receiverMap.get(id) || receiverProxy.connectionId != connectionId) {
 						return;
 					}
 					ControlConnection controlCon = receiverProxy.getControlConnection("removeReceiverProxy"); 
