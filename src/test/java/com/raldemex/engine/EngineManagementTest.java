@@ -16,6 +16,11 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -198,6 +203,30 @@ public class EngineManagementTest
 		sender.sendEventsNoBatching(new Event[] {event("a", "E(4)"), event("b", "E(5)")});
 		assertEquals(Arrays.asList("b:E(5)"), onB.await(1));
 		assertEquals(3, onA.events.size());
+	}
+
+	@Test
+	public void anInjectOrSendCutOffBeforeItsAckFails() throws Exception
+	{
+		EngineManagement injector = connect(standIn), sender = connect(standIn);
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		List<Future<Object>> waits = new ArrayList<Future<Object>>();
+		// Holding the stand-in keeps it from executing either before it stops.
+		synchronized (standIn) {
+			waits.add(pool.submit(() -> injector.injectMonitorScript(new MonitorScript("event Tick {}"))));
+			waits.add(pool.submit(() -> { sender.sendEventsNoBatching(new Event[] {event("a", "E()")}); return null; }));
+			Thread.sleep(500);
+			standIn.stop();
+		}
+		for (Future<Object> wait : waits) {
+			try {
+				wait.get(10, TimeUnit.SECONDS);
+				fail("returned as if acknowledged");
+			} catch (ExecutionException e) {
+				assertTrue(e.getCause() instanceof EngineException);
+			}
+		}
+		pool.shutdown();
 	}
 
 	@Test

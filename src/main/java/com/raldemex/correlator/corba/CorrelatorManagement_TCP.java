@@ -244,10 +244,6 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 		if (m_staticProcessName == null) m_staticProcessName = processName;
 		m_sender = new Sender();
         connector = new HTTPClientConnector(host, port);
-		// The control connection opens before the fields connect() reads are set. connect() reuses
-		// it because it is no longer null.
-		m_controlConn = ControlConnection.getConnection(host, port, this.toString(), getProcessName(), true);
-		logger.debug("Created m_controlConn : "+m_controlConn);
 
 		if (!initialisedMessaging)
 		{
@@ -282,8 +278,21 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 		m_port = new Integer(port);
 		m_nextSequenceNumber = 1;
 
+		// The control connection opens once the arguments are read. connect() reuses it because
+		// it is no longer null, and if connect() fails no object holds it, so it is released.
+		m_controlConn = ControlConnection.getConnection(host, port, this.toString(), getProcessName(), true);
+		logger.debug("Created m_controlConn : "+m_controlConn);
+
 		// go ahead and connect anyway
-		connect();
+		try
+		{
+			connect();
+		}
+		catch (EngineException | RuntimeException e)
+		{
+			m_controlConn.decrRefCount("CorrelatorManagement_TCP");
+			throw e;
+		}
 	}
 	
 	/**
@@ -354,9 +363,11 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_sender.sendMessage(msg);
 					lastSequenceNum = m_nextSequenceNumber++;
 				}
-				// This blocks until the engine acknowledges this sequence number. Errors are read
+				// This blocks until the engine acknowledges this sequence number, and fails if the
+				// connection is lost first. Errors are read
 				// only afterwards, because they arrive through sendError before the ack.
-				m_wakeupHeap.blockUntil(lastSequenceNum);
+				if (!m_wakeupHeap.blockUntil(lastSequenceNum))
+					throw new MessagingException("the connection was lost before the engine acknowledged it");
 			}
 			catch (UnsupportedEncodingException uee)
 			{
@@ -446,7 +457,8 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_sender.sendMessage(msg);
 					lastSequenceNumber = (m_nextSequenceNumber++);
 				}
-				m_wakeupHeap.blockUntil(lastSequenceNumber);
+				if (!m_wakeupHeap.blockUntil(lastSequenceNumber))
+					throw new MessagingException("the connection was lost before the engine acknowledged it");
 			}
 			catch (InterruptedMessagingException e) 
 			{
@@ -535,7 +547,8 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
                     m_sender.sendMessage(msg);
                     lastSequenceNumber = m_nextSequenceNumber++;
                 } 
-                m_wakeupHeap.blockUntil( lastSequenceNumber);
+                if (!m_wakeupHeap.blockUntil(lastSequenceNumber))
+                    throw new MessagingException("the connection was lost before the engine acknowledged it");
             }
             catch (MessagingException e)
             {
@@ -641,7 +654,8 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_sender.sendMessage(msg);
 					lastSequenceNumber = (m_nextSequenceNumber++);
 				}
-				m_wakeupHeap.blockUntil(lastSequenceNumber);
+				if (!m_wakeupHeap.blockUntil(lastSequenceNumber))
+					throw new MessagingException("the connection was lost before the engine acknowledged it");
 			}
 			catch (MessagingException e)
 			{
@@ -716,7 +730,8 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_sender.sendMessage(msg);
 					lastSequenceNum = (m_nextSequenceNumber++);
 				}
-				m_wakeupHeap.blockUntil(lastSequenceNum);
+				if (!m_wakeupHeap.blockUntil(lastSequenceNum))
+					throw new MessagingException("the connection was lost before the engine acknowledged it");
 			}
 			catch (InterruptedMessagingException e) 
 			{
@@ -813,7 +828,8 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_sender.sendMessage(msg);
 					lastSequenceNum = (m_nextSequenceNumber++);
 				}
-				m_wakeupHeap.blockUntil(lastSequenceNum);
+				if (!m_wakeupHeap.blockUntil(lastSequenceNum))
+					throw new MessagingException("the connection was lost before the engine acknowledged it");
 			}
 			catch (InterruptedMessagingException e) 
 			{
@@ -1632,7 +1648,8 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 						m_nextSequenceNumber += numEvents;
 						lastSequenceNumber = (m_nextSequenceNumber - 1);
 					}
-					m_wakeupHeap.blockUntil(lastSequenceNumber);
+					if (!m_wakeupHeap.blockUntil(lastSequenceNumber))
+						throw new MessagingException("the connection was lost before the engine acknowledged it");
 				}
 				catch (InterruptedMessagingException e) 
 				{

@@ -25,7 +25,7 @@ public class MessagingEventSupplier implements EventSupplier,
 	 */
 	private static long globalId=1;
 
-	protected SharedReceiver m_receiver;
+	protected volatile SharedReceiver m_receiver;
 	private EventConsumer m_consumer;	
 	boolean m_disconnecting;
 	boolean m_active;
@@ -169,11 +169,13 @@ public class MessagingEventSupplier implements EventSupplier,
 		synchronized(initMutex){ } // wait until a connect in progress has finished
 		synchronized (this)
 		{
+			// Read once, as remoteDisconnect clears m_receiver without this lock.
+			SharedReceiver receiver = m_receiver;
 			if (m_disconnecting)
 			{
-			    if (m_receiver!=null){
+			    if (receiver!=null){
 				    if(debugEnabled)logger.debug("MessagingEventSupplier.sendMessage() - Acking because we are disconnecting");
-				    m_receiver.sendAck(this,message.getLastSequenceNumber());
+				    receiver.sendAck(this,message.getLastSequenceNumber());
 				}
 			    return;
 			}
@@ -204,10 +206,11 @@ public class MessagingEventSupplier implements EventSupplier,
 						logger.error("Event supplier failed to deliver events due to exception in event listener: ", e);
 					}
 					if(debugEnabled)logger.debug("MessagingEventSupplier.sendMessage() - Trying to send ack - m_receiver="+m_receiver);
-					if (m_receiver!=null){
+					receiver = m_receiver;
+					if (receiver!=null){
 						// Acks up to first sequence plus count minus one; for first 10 and 3
 						// events that is 12.
-						m_receiver.sendAck(this,message.getFirstSequenceNumber()+numEvents-1); // ack up to the last delivered event
+						receiver.sendAck(this,message.getFirstSequenceNumber()+numEvents-1); // ack up to the last delivered event
 						if(debugEnabled)logger.debug("MessagingEventSupplier.sendMessage() - Done sending acks");
 					}
 				}

@@ -75,8 +75,13 @@ public class SharedReceiver implements MessageReceiverInterface, MessageReceiver
 
                 m_faultTolerantSender = status.faultTolerant;
                 // Channel routing is done locally by the demultiplexer, so the sender starts with
-                // no channels of its own.
-                serverSender.removeAllChannels();
+                // no channels of its own. The connection is not kept if that fails.
+                try {
+                    serverSender.removeAllChannels();
+                } catch (MessagingException e) {
+                    Messaging.disconnectReceiverFromSender(this, serverSender);
+                    throw e;
+                }
                 
                 // Must run before the channel registration below, because the demultiplexer is
                 // created here and is null until the first connect.
