@@ -248,14 +248,15 @@ class StandInHttp
 		return map;
 	}
 
-	/** Information by category: "status" or "system". */
+	/** Information by category: "status" or "system", or both for the empty category. */
 	private StaxMap info(String category) throws Refusal
 	{
 		switch (category) {
 		case "status":
 			return status();
+		case "":
 		case "system":
-			return new StaxMap().put("java.version", System.getProperty("java.version")).put("os.name", System.getProperty("os.name"))
+			return (category.isEmpty() ? status() : new StaxMap()).put("java.version", System.getProperty("java.version")).put("os.name", System.getProperty("os.name"))
 					.put("availableProcessors", String.valueOf(Runtime.getRuntime().availableProcessors()));
 		default:
 			throw new Refusal(404, "Unknown information category \"" + category + "\" (known: status, system)");

@@ -956,6 +956,9 @@ public class GenericComponentManagementBean extends AbstractGenericComponentMana
 				try
 				{
 					String[] catstrs = new String[categories.size()];
+					// An empty list asks for all categories, which the empty category requests.
+					if( categories.isEmpty() )
+						System.out.println(managementBean.getInfo(""));
 					for( int i=0; i<categories.size(); ++i )
 					System.out.println(managementBean.getInfo(categories.get(i)));
 				}

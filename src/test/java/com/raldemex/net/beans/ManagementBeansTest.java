@@ -74,6 +74,8 @@ public class ManagementBeansTest
 				"Build platform:    ", "Process ID:        " + ProcessHandle.current().pid(), "Hostname:          ", "Username:          ",
 				"Working directory: ", "Remote port:       " + standIn.getPort(), "Deep ping:         SUCCEEDED", "numReceived: 0",
 				"Request failed: Failed to connect to engine");
+		// An empty category asks for all of them.
+		assertContains(runOnStandIn("-I", "")[1], "numReceived: 0", "availableProcessors: ");
 	}
 
 	@Test
