@@ -422,7 +422,7 @@ public class GenericComponentManagementBean extends AbstractGenericComponentMana
 				doGetConnections = true;
 				optionsOK=true;
 			}
-			else if( arg.equals("-xs") || arg.equals("--disconnectsender")) {
+			else if( (arg.equals("-xs") || arg.equals("--disconnectsender")) && i+1<args.length ) {
 			    // Consumes the next two arguments, the id and then the reason.
 			    String idstr = args[i++];
                 disconnectSxReason = args[i++];
@@ -441,7 +441,7 @@ public class GenericComponentManagementBean extends AbstractGenericComponentMana
 	                optionsOK=true;
 			    }
 			}   
-			else if( arg.equals("-xr") || arg.equals("--disconnectreceiver")) {
+			else if( (arg.equals("-xr") || arg.equals("--disconnectreceiver")) && i+1<args.length ) {
 			    // Same two-argument form and id rules as -xs.
 			    String idstr = args[i++];
 			    disconnectRxReason = args[i++];
