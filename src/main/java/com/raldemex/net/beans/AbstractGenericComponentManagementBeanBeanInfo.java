@@ -43,13 +43,13 @@ public class AbstractGenericComponentManagementBeanBeanInfo extends SimpleBeanIn
             // connectionPollingInterval property
             PropertyDescriptor _connectionPollingInterval = new PropertyDescriptor("connectionPollingInterval", beanClass, "getConnectionPollingInterval", "setConnectionPollingInterval");
             _connectionPollingInterval.setDisplayName("connectionPollingInterval");
-            // Marked unbound although setConnectionPollingInterval fires a change event for it.
-            _connectionPollingInterval.setBound(false);
+            _connectionPollingInterval.setBound(true);
             _connectionPollingInterval.setShortDescription("Polling interval (in milliseconds) for the internal connection test thread.");
 
             // verbose property
             PropertyDescriptor _verbose = new PropertyDescriptor("verbose", beanClass, "getVerbose", "setVerbose");
             _verbose.setDisplayName("verbose");
+            _verbose.setBound(true);
             _verbose.setShortDescription("Control if the bean provides verbose output during operation.");
 
             // An array of descriptors is returned:
