@@ -32,6 +32,7 @@ import javax.xml.stream.XMLStreamException;
 class StandInHttp
 {
 	static final String VERSION = "5.3.0.0";
+	static final String PRODUCT_VERSION = "5.3";
 
 	private final CorrelatorStandIn standIn;
 
@@ -131,6 +132,8 @@ class StandInHttp
 			return text(standIn.getPort());
 		case "/component/componentVersion":
 			return text(VERSION);
+		case "/component/productVersion":
+			return text(PRODUCT_VERSION);
 		case "/component/buildNumber":
 			return text("0");
 		case "/component/buildPlatform":

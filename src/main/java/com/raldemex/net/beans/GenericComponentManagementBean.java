@@ -206,9 +206,9 @@ public class GenericComponentManagementBean extends AbstractGenericComponentMana
 
 	@Override
 	public String getProductVersion() throws GenericComponentManagementException {
-		logger.debug("GenericComponentManagementBean.getComponentVersion()");
+		logger.debug("GenericComponentManagementBean.getProductVersion()");
 		GenericComponentManagement management = getManagement();
-		return management.getComponentVersion();
+		return management.getProductVersion();
 	}
 
 	@Override

@@ -213,6 +213,9 @@ public interface GenericComponentManagement extends PingableClient
 
 	public String getComponentVersion() throws GenericComponentManagementException;
 
+	/** The version of the product the component belongs to. */
+	public String getProductVersion() throws GenericComponentManagementException;
+
 	public String getBuildNumber() throws GenericComponentManagementException;
 
 	public String getBuildPlatform() throws GenericComponentManagementException;

@@ -120,6 +120,12 @@ public class GenericComponentManagementClient implements GenericComponentManagem
 	}
 
 	@Override
+	public String getProductVersion() throws GenericComponentManagementException
+	{
+		return get("productVersion");
+	}
+
+	@Override
 	public String getBuildNumber() throws GenericComponentManagementException
 	{
 		return get("buildNumber");

@@ -70,7 +70,7 @@ public class ManagementBeansTest
 				"-I", "status", "-r", "addReceiveConnection localhost 1");
 		assertEquals("0", result[0]);
 		assertContains(result[1], "Component name:    beans", "Component type:    correlator", "Physical ID:       ", "Logical ID:        1",
-				"Log level:         DEBUG", "Component version: 5.3.0.0", "Product version:   5.3.0.0", "Build number:      0",
+				"Log level:         DEBUG", "Component version: 5.3.0.0", "Product version:   5.3\n", "Build number:      0",
 				"Build platform:    ", "Process ID:        " + ProcessHandle.current().pid(), "Hostname:          ", "Username:          ",
 				"Working directory: ", "Remote port:       " + standIn.getPort(), "Deep ping:         SUCCEEDED", "numReceived: 0",
 				"Request failed: Failed to connect to engine");
