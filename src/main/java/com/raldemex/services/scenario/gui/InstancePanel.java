@@ -187,6 +187,9 @@ public class InstancePanel
                         handle_DeleteButtonPressed();
                     }
                 });
+        // Both buttons stay disabled until an instance is shown.
+        editButton.setEnabled(false);
+        deleteButton.setEnabled(false);
         // Both buttons take the wider of their two preferred widths, so they are the same size
         // whatever their label lengths.
         Dimension d = editButton.getPreferredSize();
@@ -335,7 +338,8 @@ public class InstancePanel
                 // flag.
                 instance.getScenarioDefinition().addListener(IScenarioDefinition.PROPERTY_INSTANCE_STATE_CHANGE, instanceStateChangeListener);
             }
-            // Refresh also runs when the new instance is null, and then it blanks the labels.
+            // Refresh also runs when the new instance is null, and then it blanks the labels and
+            // disables both buttons.
             refresh();
         }
     }
@@ -403,6 +407,8 @@ public class InstancePanel
             instanceOwnerValueLabel.setText("");
             
             instanceValueStateLabel.setText("");
+            editButton.setEnabled(false);
+            deleteButton.setEnabled(false);
         }
         else
         {

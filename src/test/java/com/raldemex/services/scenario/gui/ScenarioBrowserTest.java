@@ -156,6 +156,8 @@ public class ScenarioBrowserTest
 			return find(frame.getContentPane(), JList.class).get(1);
 		});
 		assertEquals(2, instances.getModel().getSize());
+		assertFalse(button(frame.getContentPane(), "Edit...").isEnabled());
+		assertFalse(button(frame.getContentPane(), "Delete").isEnabled());
 		onEdt(() -> {
 			instances.setSelectedIndex(0);
 			return null;
@@ -202,6 +204,8 @@ public class ScenarioBrowserTest
 		});
 		waitFor(() -> instances.getModel().getSize() == 1);
 		assertEquals(1, alarm.getInstances().size());
+		assertFalse(button(frame.getContentPane(), "Edit...").isEnabled());
+		assertFalse(button(frame.getContentPane(), "Delete").isEnabled());
 	}
 
 	static CreateEditDialog dialog()
