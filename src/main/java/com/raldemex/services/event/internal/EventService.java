@@ -214,9 +214,10 @@ public class EventService implements IEventService
         @Override
         public void propertyChange(PropertyChangeEvent evt)
         {
-            // Once the service is destroyed, events are ignored, so a disposed service never
-            // triggers a reconnect.
-            if("allConsumersConnected".equals(evt.getPropertyName()) && !isDestroyed())
+            // Read once, as dispose may clear it meanwhile. Once the service is destroyed, events
+            // are ignored, so a disposed service never triggers a reconnect.
+            EngineClientInterface client = getEngineClient();
+            if("allConsumersConnected".equals(evt.getPropertyName()) && !isDestroyed() && client != null)
             {
                 // Unboxing assumes the new value is always a non-null Boolean; a null here would
                 // throw NullPointerException.
@@ -228,7 +229,7 @@ public class EventService implements IEventService
                 if (!allConnected) {
                     LOGGER.info("EventService is no longer fully connected to the engine, so forcing full disconnection and reconnection");
                     try {
-                        getEngineClient().disconnect();
+                        client.disconnect();
                     } catch (Exception e) {
                         LOGGER.warn("EventService failed to fully disconnect the bean: ", e);
                     }
@@ -239,7 +240,7 @@ public class EventService implements IEventService
                     propertyChangeSupport.firePropertyChange("com.raldemex.services.event.IEventService.Connected", evt.getOldValue(), evt.getNewValue());
                 } finally {
                     if (!allConnected) {
-                        getEngineClient().connectInBackground();
+                        client.connectInBackground();
                     }
                 }
                 LOGGER.debug("Handling PROPERTY_ALL_CONSUMERS_CONNECTED done.");
@@ -280,11 +281,16 @@ public class EventService implements IEventService
         SortedSet<String> channelNamesSet = tokenizeToSortedSet(channelName, CHANNEL_NAME_TOKENIZER_DELIMITERS);
         String channelNameKey = setToString(channelNamesSet);
         IEventServiceChannel channel = null;
+        EngineClientInterface client;
 
         // The lookup and the insert sit under one lock, so two concurrent calls for the same key
-        // get back the same channel instead of both creating one.
+        // get back the same channel instead of both creating one. The service is checked again
+        // under it, as dispose may have run since the check above.
         synchronized(esLock)
         {           
+            if (destroyed)
+                throw new CompoundRuntimeException("This EventService has already been shutdown and cannot be used.");
+            client = engineClient;
             channel = channelsMap.get(channelNameKey);
             
             if(null != channel)
@@ -306,14 +312,14 @@ public class EventService implements IEventService
         
         // The connect request happens outside esLock, so a slow connectNow does not block other
         // channel operations; a failure is only logged and the channel is still returned.
-        if (!engineClient.isBeanConnected() || !engineClient.isAllConsumersConnected()) {
+        if (!client.isBeanConnected() || !client.isAllConsumersConnected()) {
             if(LOGGER.debugEnabled()) {
                 LOGGER.debug("EventService.addChannel() - Added new " +
                         "EventServiceChannel, requesting connection now... " +
                         "ChannelName: \"" + channelNameKey + "\"");
             }
             try {
-                engineClient.connectNow();
+                client.connectNow();
             } catch (CompoundException e) {
                 if(LOGGER.warnEnabled()) {
                     LOGGER.warn("EventService.addChannel() - Failed to initiate connection. " +

@@ -67,6 +67,7 @@ class Synchronizer
         long sleepTime = timeoutPeriod;
         
         long startTime = System.currentTimeMillis();
+        boolean interrupted = false;
         
         while (!ready)
         {
@@ -79,24 +80,24 @@ class Synchronizer
                 if (!ready)
                 {
                     timedout = true;
+                    if (interrupted) Thread.currentThread().interrupt();
                     // Its seems the waiting thread timedout waiting for the response
                     throw new ResponseTimeoutException("A response was not received within the timeout period (waited for "+ ((System.currentTimeMillis() - startTime)/1000) + "s)" );
                 }
             }
             catch (InterruptedException ie)
             {
+                interrupted = true;
                 long stopTime = System.currentTimeMillis();
                 long timeRan = stopTime - startTime;
                 // After an interrupt, the wait continues for the rest of the period; with a 5000
                 // ms timeout and an interrupt at 2000 ms, it waits 3000 ms more. If the period has
-                // already passed, sleepTime keeps its old value.
-                if (timeRan < timeoutPeriod)
-                {
-                    sleepTime = timeoutPeriod - timeRan;
-                }
+                // already passed, it waits 1 ms more. The interrupt is set again on the way out.
+                sleepTime = Math.max(1, timeoutPeriod - timeRan);
             }
         }
 
+        if (interrupted) Thread.currentThread().interrupt();
         return response;
     }
 
