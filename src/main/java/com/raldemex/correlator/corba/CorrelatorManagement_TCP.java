@@ -363,11 +363,9 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_sender.sendMessage(msg);
 					lastSequenceNum = m_nextSequenceNumber++;
 				}
-				// This blocks until the engine acknowledges this sequence number, and fails if the
-				// connection is lost first. Errors are read
+				// This blocks until the engine acknowledges this sequence number. Errors are read
 				// only afterwards, because they arrive through sendError before the ack.
-				if (!m_wakeupHeap.blockUntil(lastSequenceNum))
-					throw new MessagingException("the connection was lost before the engine acknowledged it");
+				waitForAck(lastSequenceNum);
 			}
 			catch (UnsupportedEncodingException uee)
 			{
@@ -457,8 +455,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_sender.sendMessage(msg);
 					lastSequenceNumber = (m_nextSequenceNumber++);
 				}
-				if (!m_wakeupHeap.blockUntil(lastSequenceNumber))
-					throw new MessagingException("the connection was lost before the engine acknowledged it");
+				waitForAck(lastSequenceNumber);
 			}
 			catch (InterruptedMessagingException e) 
 			{
@@ -547,8 +544,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
                     m_sender.sendMessage(msg);
                     lastSequenceNumber = m_nextSequenceNumber++;
                 } 
-                if (!m_wakeupHeap.blockUntil(lastSequenceNumber))
-                    throw new MessagingException("the connection was lost before the engine acknowledged it");
+                waitForAck(lastSequenceNumber);
             }
             catch (MessagingException e)
             {
@@ -654,8 +650,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_sender.sendMessage(msg);
 					lastSequenceNumber = (m_nextSequenceNumber++);
 				}
-				if (!m_wakeupHeap.blockUntil(lastSequenceNumber))
-					throw new MessagingException("the connection was lost before the engine acknowledged it");
+				waitForAck(lastSequenceNumber);
 			}
 			catch (MessagingException e)
 			{
@@ -730,8 +725,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_sender.sendMessage(msg);
 					lastSequenceNum = (m_nextSequenceNumber++);
 				}
-				if (!m_wakeupHeap.blockUntil(lastSequenceNum))
-					throw new MessagingException("the connection was lost before the engine acknowledged it");
+				waitForAck(lastSequenceNum);
 			}
 			catch (InterruptedMessagingException e) 
 			{
@@ -828,8 +822,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 					m_sender.sendMessage(msg);
 					lastSequenceNum = (m_nextSequenceNumber++);
 				}
-				if (!m_wakeupHeap.blockUntil(lastSequenceNum))
-					throw new MessagingException("the connection was lost before the engine acknowledged it");
+				waitForAck(lastSequenceNum);
 			}
 			catch (InterruptedMessagingException e) 
 			{
@@ -1648,8 +1641,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 						m_nextSequenceNumber += numEvents;
 						lastSequenceNumber = (m_nextSequenceNumber - 1);
 					}
-					if (!m_wakeupHeap.blockUntil(lastSequenceNumber))
-						throw new MessagingException("the connection was lost before the engine acknowledged it");
+					waitForAck(lastSequenceNumber);
 				}
 				catch (InterruptedMessagingException e) 
 				{
@@ -1771,6 +1763,15 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 			}
 	}
 	
+	/**
+	 * Blocks until the engine acknowledges seq, and fails if the connection is lost first.
+	 */
+	private void waitForAck(long seq) throws MessagingException, InterruptedException
+	{
+		if (!m_wakeupHeap.blockUntil(seq))
+			throw new MessagingException("the connection was lost before the engine acknowledged it");
+	}
+
 	/**
 	 * This is synchronised on this object. The steps are: control connection and remote physical
 	 * ID, then the generic management ping, then probing the correlator, receiver and sender
