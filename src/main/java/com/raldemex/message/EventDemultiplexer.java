@@ -50,7 +50,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 
 	Mutex m_mutex;
 
-	long connId;
+	long nextConnId;
 
 	/**
 	 * Constructor.
@@ -61,7 +61,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 	 */
 	public EventDemultiplexer(MessageSenderInterface sender) {
 		this.m_mutex = new Mutex();
-		this.connId = 0;
+		this.nextConnId = 0;
 		this.receivers = new ArrayList<ReceiverRecord>();
 		this.channelSubscriptions = new HashSet<String>();
 		this.sender = sender;
@@ -102,13 +102,13 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 				return;
 			}
 			// Scan through messages, copy through as appropriate
-			EventSeq events = ((Message) msg).events;
+			EventSeq events = msg.events;
 			Message message;
 			ReceiverRecord record;
 			boolean sendAll;
 
 			for (int i = 0; i < receivers.size(); i++) {
-				record = (ReceiverRecord) receivers.get(i);
+				record = receivers.get(i);
 
 				sendAll = false;
 				// A wildcard subscription covers only non-hidden events, so the whole message can
@@ -137,7 +137,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 					// Run through and pick out all messages of interest
 					EventSeq eventSeq = null;
 					long sourceFirstSequenceNumber = msg.firstSequenceNum;
-					int ri = 0;
+					int runLength = 0;
 					int j;
 					if (debugEnabled)
 						logger.debug("EventDemultiplexer.sendMessage() - Got events "
@@ -146,7 +146,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 					// as its own message, so every message covers a consecutive source range. E.g.
 					// source 5..9 with 7 unmatched yields messages for 5..6 and 8..9.
 					for (j = 0; j < events.number; j++) {
-						if (ri == 0) {
+						if (runLength == 0) {
 							if (eventSeq == null) {
 								eventSeq = new EventSeq(events.number);
 							}
@@ -164,9 +164,9 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 							record.channelCounts.containsKey(events.events[j].getChannel())
 						) {
 							eventSeq.appendEventMessage(events.events[j]);
-							ri++;
+							runLength++;
 
-						} else if (ri > 0) {
+						} else if (runLength > 0) {
 							// Want to skip this one, but had
 							// stuff earlier to send, flush that
 							// out
@@ -174,10 +174,10 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 							eventSeq = null;
 							record.sendMessage(message, messages);
 							numEventsSent += message.events.number;
-							ri = 0;
+							runLength = 0;
 						}
 					}
-					if (ri > 0) {
+					if (runLength > 0) {
 						message = new Message(sourceFirstSequenceNumber, eventSeq);
 						record.sendMessage(message, messages);
 						numEventsSent += message.events.number;
@@ -198,13 +198,13 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 				m_mutex.lock();
 				int idx = findReceiver(entry.getKey());
 				if (idx != -1) {
-					receiver = ((ReceiverRecord) receivers.get(idx)).receiver;
+					receiver = receivers.get(idx).receiver;
 					/*
 					 * Probably redundant, but just to be think of the
 					 * possibility that one disconnected and something else
 					 * reconnected with the same id.
 					 */
-					if (((ReceiverRecord) receivers.get(idx)).connId != entry.getValue().connId) {
+					if (receivers.get(idx).connId != entry.getValue().connId) {
 						receiver = null;
 					}
 				}
@@ -239,7 +239,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 
 	private int findReceiver(long id) {
 		for (int i = 0; i < receivers.size(); i++) {
-			ReceiverRecord record = (ReceiverRecord) receivers.get(i);
+			ReceiverRecord record = receivers.get(i);
 			// Receivers are matched by logical ID alone; the physical ID is ignored.
 			if (id == record.getLogicalId()) {
 				return i;
@@ -248,7 +248,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 		return -1;
 	}
 
-	public void sendAck(MessageReceiverInterface receiver, long sourceNumber)
+	public void sendAck(MessageReceiverInterface receiver, long lastSequenceNumber)
 			throws MessagingException {
 		int i;
 		boolean locked = true;
@@ -260,8 +260,8 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 			if (i == -1) {
 				return;
 			}
-			ReceiverRecord record = (ReceiverRecord) receivers.get(i);
-			record.sendAck(sourceNumber);
+			ReceiverRecord record = receivers.get(i);
+			record.sendAck(lastSequenceNumber);
 			// Unlocked once the record is updated; `locked` stops the finally block unlocking
 			// twice.
 			m_mutex.unlock();
@@ -286,7 +286,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 			minAck = lastSourceSent;
 
 			for (i = 0; i < receivers.size(); i++) {
-				receiver = (ReceiverRecord) receivers.get(i);
+				receiver = receivers.get(i);
 				if (receiver.lastSourceAck(lastSourceSent) < minAck) {
 					minAck = receiver.lastSourceAck(lastSourceSent);
 				}
@@ -325,10 +325,10 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 			if (idx < 0) {
 				// An unknown receiver is registered even when channels is null, and gets a new
 				// connId so earlier queued messages for the same logical ID are discarded.
-				record = new ReceiverRecord(receiver, this.connId++);
+				record = new ReceiverRecord(receiver, this.nextConnId++);
 				receivers.add(record);
 			} else {
-				record = (ReceiverRecord) receivers.get(idx);
+				record = receivers.get(idx);
 			}
 			if (channels == null) {
 				return;
@@ -350,7 +350,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 				}
 				// Subscribing to this channel also counts as a hidden wildcard, letting the
 				// receiver get hidden-channel events.
-				if (channel.equals("com.raldemex.input")) {
+				if (channel.equals(EventMessage.HIDDEN_CHANNEL)) {
 					record.hiddenWildcardCount++;
 				}
 			}
@@ -370,7 +370,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 			if (idx < 0) {
 				return;
 			}
-			record = (ReceiverRecord) receivers.get(idx);
+			record = receivers.get(idx);
 			if (channels == null) {
 				return;
 			}
@@ -384,7 +384,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 					}
 				}
 				if (channel != null && record.channelCounts.containsKey(channel)) {
-					int value = ((Integer) record.channelCounts.get(channel)).intValue();
+					int value = record.channelCounts.get(channel).intValue();
 	
 					// Counts let several subscriptions to one channel be removed one at a time;
 					// the key goes once the last is removed.
@@ -393,7 +393,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 					} else {
 						record.channelCounts.remove(channel);
 					}
-					if (channel.equals("com.raldemex.input")
+					if (channel.equals(EventMessage.HIDDEN_CHANNEL)
 							&& record.hiddenWildcardCount != 0) {
 						record.hiddenWildcardCount--;
 					}
@@ -416,7 +416,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 			if (idx < 0) {
 				return;
 			}
-			record = (ReceiverRecord) receivers.get(idx);
+			record = receivers.get(idx);
 			// The record, and its sequence extents, stay registered; only its subscriptions are
 			// dropped.
 			record.clear();
@@ -451,11 +451,11 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 		ReceiverRecord recv;
 
 		for (int j = 0; j < receivers.size(); j++) {
-			recv = (ReceiverRecord) receivers.get(j);
+			recv = receivers.get(j);
 
 			Iterator<String> it = recv.channelCounts.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				if (! newChannelSubscriptions.contains(key)) {
 					newChannelSubscriptions.add(key);
 				}
@@ -546,7 +546,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 			return (wildcardCount == 0 && channelCounts.isEmpty());
 		}
 
-		void sendMessage(Message message, Map<Long, PendingMessageEntry> mess)
+		void sendMessage(Message message, Map<Long, PendingMessageEntry> pendingMessages)
 				throws MessagingException {
 			long sourceFirst = message.firstSequenceNum;
 			long sourceLast = message.lastSequenceNum;
@@ -562,10 +562,10 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 			// An extent is only extended when the source range directly follows it, keeping one
 			// extent per contiguous source run.
 			if (!extents.isEmpty()
-					&& (extents.get(extents.size() - 1)).getSourceAfter() == sourceFirst) {
+					&& extents.get(extents.size() - 1).getSourceAfter() == sourceFirst) {
 				// sourceFirst abuts just after last one.
 				// So just extend length
-				(extents.get(extents.size() - 1)).length += sourceLast - sourceFirst + 1;
+				extents.get(extents.size() - 1).length += sourceLast - sourceFirst + 1;
 			} else {
 				extents.add(new SequenceNumExtent(sourceFirst, nextTarget, sourceLast - sourceFirst
 						+ 1));
@@ -575,11 +575,11 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 			PendingMessageEntry msglist = null;
 			// The map key is the logical ID; all messages for one receiver in this call share one
 			// entry and keep their order.
-			if (mess.get(logicalId) != null) {
-				msglist = mess.get(logicalId);
+			if (pendingMessages.get(logicalId) != null) {
+				msglist = pendingMessages.get(logicalId);
 			} else {
 				msglist = new PendingMessageEntry(new ArrayList<Message>(), connId);
-				mess.put(logicalId, msglist);
+				pendingMessages.put(logicalId, msglist);
 			}
 			msglist.messages.add(message);
 		}
@@ -596,7 +596,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 								+ ", extents.size()="
 								+ extents.size());
 			for (i = 0; i < extents.size(); i++) {
-				extent = (SequenceNumExtent) extents.get(i);
+				extent = extents.get(i);
 
 				// Acks for targets in no extent are silently ignored.
 				if (extent.containsTarget(lastSequenceNumber)) {
@@ -647,7 +647,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 				// nothing sent, hence it is acked
 				return lastSourceSent;
 			}
-			last = (SequenceNumExtent) extents.get(extents.size() - 1);
+			last = extents.get(extents.size() - 1);
 
 			// If everything sent to this receiver is acked, it holds back nothing, so the whole
 			// source sent so far counts as acked, including events it never got.

@@ -161,7 +161,7 @@ public class EventMessage {
 			boolean requestAck,
 			long seqNum, int length) throws IOException {
 		
-		long startNumBytesRead = out.getBytesWritten();
+		long startBytesWritten = out.getBytesWritten();
 		
 		out.putUInt32(length);
 		out.putBool(requestAck);
@@ -191,6 +191,6 @@ public class EventMessage {
 		}
 		
 		// The cast assumes one message stays under 2 GB.
-		return (int)(out.getBytesWritten() - startNumBytesRead);
+		return (int)(out.getBytesWritten() - startBytesWritten);
 	}
 }

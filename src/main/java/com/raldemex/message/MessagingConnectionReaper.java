@@ -201,7 +201,7 @@ public class MessagingConnectionReaper implements Runnable
 				{
 					try
 					{
-						// The connection id is passed along with the component id, presumably so a
+						// The connection id is passed along with the component id so that a
 						// newer connection under the same ids is not torn down.
 						MessageSenderImpl.disconnectReceiver(id.componentId,
 								id.connectionId, false,
@@ -328,10 +328,10 @@ public class MessagingConnectionReaper implements Runnable
 		ComponentIDTuple componentId;
 		long connectionId;
 
-		DeadId(ComponentIDTuple id, long c)
+		DeadId(ComponentIDTuple id, long connId)
 		{
 			componentId = id;
-			connectionId = c;
+			connectionId = connId;
 		}
 
 		public String toString()
