@@ -128,11 +128,11 @@ public interface EngineManagement extends EventConsumer {
      * used to access the connection.
      * @param ec listener for events
      * @param channels the names of the channels to connect
-     * @param batch If true, disconnect if i/o thread falls behind.
+     * @param disconnectIfSlow If true, disconnect if i/o thread falls behind.
      * @return an EventSupplier object.
      * @exception EngineException The base class exception
      */
-    public EventSupplier connectEventConsumer(EventConsumer ec, String[] channels, boolean batch) throws EngineException;
+    public EventSupplier connectEventConsumer(EventConsumer ec, String[] channels, boolean disconnectIfSlow) throws EngineException;
 
     /**
      * Connects EngineManagement to a correlator to receive the indicated channels.

@@ -58,12 +58,12 @@ import javax.xml.stream.XMLStreamException;
  */
 public class CorrelatorManagement_TCP implements EngineManagement, MessageSenderInterface,MessageSenderRemoteDisconnectCallback
 {
-	private static final AtomicInteger lastStaticInstance = new AtomicInteger(0);
+	private static final AtomicInteger lastInstanceId = new AtomicInteger(0);
 		
 	/**
 	 * Used only in toString, to tell apart instances that share the same host and port.
 	 */
-	private final int instanceId = lastStaticInstance.addAndGet(1);
+	private final int instanceId = lastInstanceId.addAndGet(1);
 	
 	public static final String DEFAULT_HOST = "localhost";
 	public static final int DEFAULT_PORT = EngineManagementFactory.DEFAULT_PORT;
@@ -232,7 +232,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 	{
 		if (host == null || "".equals(host))
 		{
-			host = "localhost";
+			host = DEFAULT_HOST;
 		}
 
 		if (args == null)
@@ -349,7 +349,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 			{
 				// The script is sent as a single fragment of its UTF-8 bytes. The fragment's own
 				// sequence number matches the message's.
-				byte[] monitorScriptBytes = script.getText().getBytes("UTF-8");
+				byte[] monitorScriptBytes = script.getText().getBytes(UTF8CHARSET);
 				synchronized (m_sequenceMutex)
 				{
 					// Create and send a message for this MonitorScript
@@ -568,12 +568,12 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
             StringBuffer msg = new StringBuffer();
             for (int i=0;i<numErrors; i++)
             {
-                MessageErrorStore.ErrorEntry message = m_errorStore.getError(lastSequenceNumber, i);
-                if (message.getErrorLevel() >= 3) {
+                MessageErrorStore.ErrorEntry e = m_errorStore.getError(lastSequenceNumber, i);
+                if (e.getErrorLevel() >= 3) {
                     if (i>0) {
                         msg.append("\n");
                     }
-                    msg.append(message.getMessage());
+                    msg.append(e.getMessage());
                 }
             }
             m_errorStore.clearErrors(lastSequenceNumber);
@@ -673,12 +673,12 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 			StringBuffer msg = new StringBuffer();
 			for (int i=0;i<numErrors; i++)
 			{
-					MessageErrorStore.ErrorEntry message = m_errorStore.getError(lastSequenceNumber, i);
-					 if (message.getErrorLevel() >= 3) {
+					MessageErrorStore.ErrorEntry e = m_errorStore.getError(lastSequenceNumber, i);
+					 if (e.getErrorLevel() >= 3) {
 						 if (i>0) {
 							 msg.append("\n");
 						 }
-						 msg.append(message.getMessage());
+						 msg.append(e.getMessage());
 					 }
 			}
 			m_errorStore.clearErrors(lastSequenceNumber);
@@ -1109,7 +1109,6 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 			throw new EngineException(err);
 		}
 		
-		EventSupplier result = null;
 		String msg = "Null consumer parameter passed to connectEventConsumer().";
 		if (consumer == null)
 		{
@@ -1140,8 +1139,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 			msg = "Connecting MessagingEventSupplier";
 			// check the connection state before we try connecting
 			ping();
-			result = MessagingEventSupplier.connect(this, sharedReceiver, consumer, m_controlConn, channels, disconnectSlow);
-			return result;
+			return MessagingEventSupplier.connect(this, sharedReceiver, consumer, m_controlConn, channels, disconnectSlow);
 		}
 		catch (InterruptedMessagingException ime)
 		{
@@ -1883,7 +1881,7 @@ public class CorrelatorManagement_TCP implements EngineManagement, MessageSender
 		String component;
 		if (m_genericComponentManagement != null) {
 			try {
-				component = new String(m_genericComponentManagement.getType());
+				component = m_genericComponentManagement.getType();
 			} catch (GenericComponentManagementException e) {
 				throw new EngineException(e.getMessage(), e);
 			}

@@ -29,8 +29,8 @@ public class SharedReceiver implements MessageReceiverInterface, MessageReceiver
      * Shared counter across all instances so each receiver gets a distinct id for toString and
      * logs; ids start at 1.
      */
-    private final static AtomicInteger lastStaticInstance=new AtomicInteger(0);
-    private final int instanceId=lastStaticInstance.addAndGet(1);
+    private final static AtomicInteger lastInstanceId=new AtomicInteger(0);
+    private final int instanceId=lastInstanceId.addAndGet(1);
     
     public String toString() {
         return "SharedReceiver_"+instanceId;
