@@ -19,11 +19,11 @@ public abstract class AbstractGenericComponentManagementBean implements PingClie
     //default verbose mode
     private static final boolean DEFAULT_VERBOSE = false;
     //default hostname to connect to
-    protected static String s_host = "localhost";
+    protected static String s_host = DEFAULT_HOST;
     //default port number to connect to
     protected static int s_port = AbstractGenericComponentManagementBean.DEFAULT_PORT;
     //default name for the process acting as a client
-    protected static String s_processName  = "Java Client";
+    protected static String s_processName  = DEFAULT_PROCESS_NAME;
 
     //flag to control whether or not verbose output is generated
     protected static boolean s_verbose = DEFAULT_VERBOSE;    
@@ -31,9 +31,9 @@ public abstract class AbstractGenericComponentManagementBean implements PingClie
     protected static final String STDIN = "-"; 
     
     // default values for instance variables
-    protected volatile String host = "localhost";
+    protected volatile String host = DEFAULT_HOST;
     protected volatile int port = DEFAULT_PORT;
-    protected volatile String processName = "Java Client";
+    protected volatile String processName = DEFAULT_PROCESS_NAME;
 
     // connection used to talk to the server
     private volatile GenericComponentManagement management = null;
@@ -59,9 +59,9 @@ public abstract class AbstractGenericComponentManagementBean implements PingClie
     public AbstractGenericComponentManagementBean() {
         logger.debug("AbstractGenericComponentManagementBean.<init>() " +
                 "- Initialising properties to defaults.");
-        host = "localhost";
+        host = DEFAULT_HOST;
         port = DEFAULT_PORT;
-        processName = "Java Client";
+        processName = DEFAULT_PROCESS_NAME;
         verbose = DEFAULT_VERBOSE;
         
         beanConnected = false;        

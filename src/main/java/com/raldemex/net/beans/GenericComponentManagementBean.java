@@ -955,7 +955,6 @@ public class GenericComponentManagementBean extends AbstractGenericComponentMana
 				}
 				try
 				{
-					String[] catstrs = new String[categories.size()];
 					// An empty list asks for all categories, which the empty category requests.
 					if( categories.isEmpty() )
 						System.out.println(managementBean.getInfo(""));

@@ -29,7 +29,7 @@ public class PingBean implements PingClientInterface {
 /* -------------------------- static fields ---------------------------- */
 	
 	// defaults for host and port properties
-	protected static String s_host = "localhost";
+	protected static String s_host = DEFAULT_HOST;
 	/**
 	 * Class-wide defaults; instances do not read these, they keep their own host and port fields.
 	 */
@@ -41,12 +41,9 @@ public class PingBean implements PingClientInterface {
 /* -------------------------- Member variables ------------------------- */
 
 	// saved properties (server connection details)
-	protected volatile String host = "localhost";
-	/**
-	 * DEFAULT_PORT is not declared in this class, so it must come from PingClientInterface.
-	 */
+	protected volatile String host = DEFAULT_HOST;
 	protected volatile int port = PingBean.DEFAULT_PORT;
-	protected volatile String processName = "Java Client";
+	protected volatile String processName = DEFAULT_PROCESS_NAME;
 	
 	// the PingableClient currently being used for the connection to the server.
 	protected volatile PingableClient pingableClient = null;
@@ -81,9 +78,9 @@ public class PingBean implements PingClientInterface {
 
 		// Repeats the field initialisers so the two-argument constructor, which runs this one
 		// first, starts from known defaults.
-		host = "localhost";
+		host = DEFAULT_HOST;
 		port = DEFAULT_PORT;
-		processName = "Java Client";
+		processName = DEFAULT_PROCESS_NAME;
 		beanConnected = false;
 	}
 
