@@ -107,7 +107,7 @@ public class EventService implements IEventService
      */
     public EventService()
     {
-        this("localhost", EngineClientInterface.DEFAULT_PORT, "Event Service Engine Client");
+        this(EngineClientInterface.DEFAULT_HOST, EngineClientInterface.DEFAULT_PORT, "Event Service Engine Client");
     }
 
     /**
@@ -199,7 +199,7 @@ public class EventService implements IEventService
 
         // The listener is registered before connectInBackground, so the first change in
         // "allConsumersConnected" is not missed.
-        engineClient.addPropertyChangeListener("allConsumersConnected", ecbListener);
+        engineClient.addPropertyChangeListener(EngineClientInterface.PROPERTY_ALL_CONSUMERS_CONNECTED, ecbListener);
         engineClient.connectInBackground(); 
 
         LOGGER.debug("EventService.init() - done.");
@@ -217,7 +217,7 @@ public class EventService implements IEventService
             // Read once, as dispose may clear it meanwhile. Once the service is destroyed, events
             // are ignored, so a disposed service never triggers a reconnect.
             EngineClientInterface client = getEngineClient();
-            if("allConsumersConnected".equals(evt.getPropertyName()) && !isDestroyed() && client != null)
+            if(EngineClientInterface.PROPERTY_ALL_CONSUMERS_CONNECTED.equals(evt.getPropertyName()) && !isDestroyed() && client != null)
             {
                 // Unboxing assumes the new value is always a non-null Boolean; a null here would
                 // throw NullPointerException.
@@ -237,7 +237,7 @@ public class EventService implements IEventService
                 // The reconnect sits in finally, so it still runs if a listener of the Connected
                 // property throws.
                 try {
-                    propertyChangeSupport.firePropertyChange("com.raldemex.services.event.IEventService.Connected", evt.getOldValue(), evt.getNewValue());
+                    propertyChangeSupport.firePropertyChange(PROPERTY_CONNECTED, evt.getOldValue(), evt.getNewValue());
                 } finally {
                     if (!allConnected) {
                         client.connectInBackground();
@@ -458,7 +458,7 @@ public class EventService implements IEventService
 
             if (engineClient != null) {
                 engineClient.removePropertyChangeListener(
-                        "allConsumersConnected", ecbListener);
+                        EngineClientInterface.PROPERTY_ALL_CONSUMERS_CONNECTED, ecbListener);
             }
 
             Iterator<Map.Entry<String, IEventServiceChannel>> channels = channelsMap.entrySet().iterator();
@@ -660,9 +660,9 @@ public class EventService implements IEventService
      */
     @Override
     public boolean isConnected() {
-        EngineClientInterface e = getEngineClient();
+        EngineClientInterface client = getEngineClient();
         // The client is read once into a local variable, so it cannot become null between the null
         // check and the call if dispose runs at the same time.
-        return !isDestroyed() && e != null && e.isAllConsumersConnected();
+        return !isDestroyed() && client != null && client.isAllConsumersConnected();
     }
 }

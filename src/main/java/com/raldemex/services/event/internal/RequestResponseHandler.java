@@ -24,7 +24,7 @@ public class RequestResponseHandler
     private final long timeoutPeriod;
 
     // Makes sure that the RequestResponseHandler is not used to send more requests once it has been destroyed
-    private volatile boolean requestResponseIsHandlerDestroyed;
+    private volatile boolean destroyed;
 
     /**
      * Creates a RequestResponseHandler to manage requests and responses with timeouts. 
@@ -34,7 +34,7 @@ public class RequestResponseHandler
     public RequestResponseHandler(long timeoutPeriod)
     {
         this.timeoutPeriod = timeoutPeriod;
-        requestResponseIsHandlerDestroyed = false;
+        destroyed = false;
     }
 
     /**
@@ -56,7 +56,7 @@ public class RequestResponseHandler
         // added after destroy has cleared the map.
         synchronized (responsesAwaited)
         {
-            if (!requestResponseIsHandlerDestroyed)
+            if (!destroyed)
             {
                 Synchronizer synch = new Synchronizer();
                 responsesAwaited.put(messageId, synch);
@@ -152,7 +152,7 @@ public class RequestResponseHandler
             responsesAwaited.remove(messageId);
             // A timeout caused by destroy's cancel is reported as a null result instead of an
             // exception.
-            if (requestResponseIsHandlerDestroyed)
+            if (destroyed)
             {
                 return null;
             }
@@ -171,7 +171,7 @@ public class RequestResponseHandler
 
         // The flag is set before the map is locked, so getResponse callers woken by cancel already
         // see the handler as destroyed.
-        requestResponseIsHandlerDestroyed = true;
+        destroyed = true;
 
         synchronized (responsesAwaited)
         {

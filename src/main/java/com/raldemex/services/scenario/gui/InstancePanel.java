@@ -68,9 +68,9 @@ public class InstancePanel
      */
     private JButton editButton = new JButton();
     /**
-     * Label displaying the instance valueState.
+     * Label displaying the instance state.
      */
-    private JLabel instanceValueStateLabel = new JLabel();
+    private JLabel instanceStateValueLabel = new JLabel();
     /**
      * Label displaying the scenario title.
      */
@@ -156,9 +156,9 @@ public class InstancePanel
         instanceOwnerLegendLabel.setText(MainFrame.getResources().getString("Instancepanel.ownerLabel"));
         instanceOwnerLegendLabel.setHorizontalAlignment(JLabel.RIGHT);
 
-        JLabel instanceNameStateLabel = new JLabel();
-        instanceNameStateLabel.setText(MainFrame.getResources().getString("Instancepanel.stateLabel"));
-        instanceNameStateLabel.setHorizontalAlignment(JLabel.RIGHT);
+        JLabel instanceStateLegendLabel = new JLabel();
+        instanceStateLegendLabel.setText(MainFrame.getResources().getString("Instancepanel.stateLabel"));
+        instanceStateLegendLabel.setHorizontalAlignment(JLabel.RIGHT);
 
         instanceInputsPanel.setBorder(new TitledBorder(MainFrame.getResources().getString("Instancepanel.inputsTitledBorder")));
         instanceInputsPanel.setLayout(new GridBagLayout());
@@ -240,11 +240,11 @@ public class InstancePanel
                                     GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, 
                                     new Insets(0,0,5,5), 0,0));
 
-        mainPanel.add(instanceNameStateLabel, 
+        mainPanel.add(instanceStateLegendLabel, 
                 new GridBagConstraints(0,3, 1,1, 0.0,1.0, 
                                     GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, 
                                     new Insets(0,5,5,5), 0,0));
-        mainPanel.add(instanceValueStateLabel, 
+        mainPanel.add(instanceStateValueLabel, 
                 new GridBagConstraints(1,3, 1,1, 1.0,1.0, 
                                     GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, 
                                     new Insets(0,0,5,5), 0,0));
@@ -275,7 +275,7 @@ public class InstancePanel
                     // Any state other than ENDED or FAILED is shown in green. Edit is then enabled
                     // unless the definition is read-only.
                     if (instance.getState() != InstanceStateEnum.ENDED_STATE && instance.getState() != InstanceStateEnum.FAILED_STATE) {
-                        instanceValueStateLabel.setForeground(GREEN_LOW_DARK);
+                        instanceStateValueLabel.setForeground(GREEN_LOW_DARK);
                         if (instance.getScenarioDefinition().isReadOnly()) {
                             editButton.setEnabled(false);
                             editButton.setToolTipText(EDIT_DISABLED);
@@ -284,11 +284,11 @@ public class InstancePanel
                             editButton.setToolTipText(EDIT_INSTANCE);
                         }
                     } else {
-                        instanceValueStateLabel.setForeground(RED_LOW_MEDIUM);
+                        instanceStateValueLabel.setForeground(RED_LOW_MEDIUM);
                         editButton.setEnabled(false);
                         editButton.setToolTipText(EDIT_FAILED_ENDED_DISABLED);
                     }
-                    instanceValueStateLabel.setText(instance.getState().toString());
+                    instanceStateValueLabel.setText(instance.getState().toString());
                 }
             }
         };
@@ -406,7 +406,7 @@ public class InstancePanel
             instanceIdValueLabel.setText("");
             instanceOwnerValueLabel.setText("");
             
-            instanceValueStateLabel.setText("");
+            instanceStateValueLabel.setText("");
             editButton.setEnabled(false);
             deleteButton.setEnabled(false);
         }
@@ -419,7 +419,7 @@ public class InstancePanel
 
             // This is the same state rule as the state-change listener in the constructor.
             if (instance.getState() != InstanceStateEnum.ENDED_STATE && instance.getState() != InstanceStateEnum.FAILED_STATE) {
-                instanceValueStateLabel.setForeground(GREEN_LOW_DARK);
+                instanceStateValueLabel.setForeground(GREEN_LOW_DARK);
                 if (instance.getScenarioDefinition().isReadOnly()) {
                     editButton.setEnabled(false);
                     editButton.setToolTipText(EDIT_DISABLED);
@@ -428,17 +428,16 @@ public class InstancePanel
                     editButton.setToolTipText(EDIT_INSTANCE);
                 }
             } else {
-                instanceValueStateLabel.setForeground(RED_LOW_MEDIUM);
+                instanceStateValueLabel.setForeground(RED_LOW_MEDIUM);
                 editButton.setEnabled(false);
                 editButton.setToolTipText(EDIT_FAILED_ENDED_DISABLED);
             }
-            instanceValueStateLabel.setText(instance.getState().toString());
+            instanceStateValueLabel.setText(instance.getState().toString());
 
             // Inputs
             Set<String> names = instance.getScenarioDefinition().getInputParameterNames();
 
             String inputName = null;
-            Object inputValue = null;
 
             // i is the grid row. Each parameter gets one row, with its name in column 0 and its
             // value in column 1.
@@ -453,8 +452,7 @@ public class InstancePanel
                                             GridBagConstraints.CENTER,
                                             GridBagConstraints.HORIZONTAL,
                                             new Insets(5,5,0,5), 0,0));
-                inputValue = instance.getValue(inputName);
-                label = new JLabel(valueToString(inputValue));
+                label = new JLabel(valueToString(instance.getValue(inputName)));
                 instanceInputsPanel.add(label,
                             new GridBagConstraints(1,i, 1,1, 1.0,0.0,
                                                 GridBagConstraints.CENTER,
@@ -475,7 +473,7 @@ public class InstancePanel
             i = 0;
             for (Iterator<String> outputNamesIter = names.iterator(); outputNamesIter.hasNext(); )
             {
-                outputName = (String) outputNamesIter.next();
+                outputName = outputNamesIter.next();
                 JLabel label = new JLabel(outputName + ":");
                 label.setHorizontalAlignment(JLabel.RIGHT);
                 instanceOutputsPanel.add(label,
