@@ -137,7 +137,7 @@ public class CorrelatorStandIn
 
 	public static void main(String[] args) throws Exception
 	{
-		int port = 15903;
+		int port = EngineManagementFactory.DEFAULT_PORT;
 		String name = "correlator";
 		List<String> scenarios = new ArrayList<String>();
 		for (int i = 0; i + 1 < args.length; i += 2) {

@@ -276,7 +276,7 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 
 	private void checkAck() throws MessagingException {
 		long minAck;
-		ReceiverRecord receiver;
+		ReceiverRecord record;
 		int i;
 		boolean locked = true;
 		m_mutex.lock();
@@ -286,9 +286,9 @@ public class EventDemultiplexer implements MessageReceiverInterface {
 			minAck = lastSourceSent;
 
 			for (i = 0; i < receivers.size(); i++) {
-				receiver = receivers.get(i);
-				if (receiver.lastSourceAck(lastSourceSent) < minAck) {
-					minAck = receiver.lastSourceAck(lastSourceSent);
+				record = receivers.get(i);
+				if (record.lastSourceAck(lastSourceSent) < minAck) {
+					minAck = record.lastSourceAck(lastSourceSent);
 				}
 			}
 			if (minAck > lastSourceAck) {

@@ -317,7 +317,7 @@ public class GenericComponentManagementBean extends AbstractGenericComponentMana
 			String arg=args[i++];
 			// Exits immediately, so any arguments after -V are never examined.
 			if( arg.equals("-V") || arg.equals("--version") ) {
-				System.out.println("Raldemex "+PROGNAME+" version 5.3.0.0.247085");
+				System.out.println(PRODUCTNAME+" "+PROGNAME+" version 5.3.0.0.247085");
 				System.exit(0);
 			}
 			if( arg.equals("-v") || arg.equals("--verbose") ) {
@@ -528,7 +528,7 @@ public class GenericComponentManagementBean extends AbstractGenericComponentMana
 
 	private static void printUsage() {
 		System.err.println("");
-		System.err.println("Raldemex "+PROGNAME+" version 5.3.0.0.247085");
+		System.err.println(PRODUCTNAME+" "+PROGNAME+" version 5.3.0.0.247085");
 		System.err.println("Copyright (c) 2013-2015 Example Vendor Corp., Example City, Exampleland and/or Example Vendor \nHoldings Inc., Example Town, and/or its subsidiaries and/or its affiliates and/or \ntheir licensors. \nUse, reproduction, transfer, publication or disclosure is prohibited except as \nspecifically provided for in your License Agreement with Example Vendor Corp.");
 		System.err.println();
 		System.err.println("Usage: java com.raldemex.net.beans.GenericComponentManagementBean [ options ]");
